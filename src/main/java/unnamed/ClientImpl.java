@@ -117,10 +117,10 @@ public class ClientImpl {
 
     // get icons
     private Hashtable loadIcons() {
-        String dir = ConfigDB.getUserDir() + "\\www\\icons";
+        String dir = ConfigDB.getUserDir() + "/www/icons";
         String[] icons = new File(dir).list();
         if (icons == null) {
-            dir = ConfigDB.getSystemDir() + "\\www\\icons";
+            dir = ConfigDB.getSystemDir() + "/www/icons";
             icons = new File(dir).list();
         }
         if (icons == null) {
@@ -136,7 +136,7 @@ public class ClientImpl {
         String icon;
         for (int i = 0; i < icons.length; i++) {
             if (icons[i].toLowerCase().endsWith(".gif")) {
-                icon = dir + "\\" + icons[i];
+                icon = dir + "/" + icons[i];
                 try {
                     in = new FileInputStream(icon);
                     length = (int) FileUtil.getFileSize(icon);
@@ -683,11 +683,11 @@ public class ClientImpl {
     private IServerOrder getOrderByScript(String script, String user_name, IServerOrder o) {
         IServerOrder ord = null;
         String tempdir = FileUtil.createTempDir();
-        String input = tempdir + "\\input.ord";
+        String input = tempdir + "/input.ord";
         SerialOutputStream.saveObject(input, o);
-        String output = tempdir + "\\output.ord";
-        String log = tempdir + "\\pre_order.log";
-        String errlog = ConfigDB.getTempDir() + "\\pre_order.log";
+        String output = tempdir + "/output.ord";
+        String log = tempdir + "/pre_order.log";
+        String errlog = ConfigDB.getTempDir() + "/pre_order.log";
 
         ICS ics = new ICS();
         ics.setOpt("geoshop", "");
@@ -786,7 +786,7 @@ public class ClientImpl {
                 selection_image2 = ConfigDB.getHostURL() + selection_image1.substring(p1);
             }
             if (ConfigDB.getOptionNVL("ORDER_IMAGE", "ON").equals("ON")) {
-                RasterUtil.saveURL(imageurl, j.getOutputDirWin() + "\\order.gif");
+                RasterUtil.saveURL(imageurl, j.getOutputDirWin() + "/order.gif");
                 params.put("selection_image1", selection_image1);
                 params.put("selection_image2", selection_image2);
             } else {
@@ -812,7 +812,7 @@ public class ClientImpl {
 
         // now create price.txt
         if (pi != null) {
-            String price_file = j.getOutputDirWin() + "\\price.txt";
+            String price_file = j.getOutputDirWin() + "/price.txt";
             FileUtil.createFile(price_file);
             Enumeration e = pi.elements();
             e.nextElement();
@@ -988,7 +988,7 @@ public class ClientImpl {
         if (JobQueue.waitJob(j) != 0) {
             // error running product ...
             results = new Vector(2);
-            results.addElement(ConfigDB.getJobLogDir() + "\\" + j.getId() + ".log");
+            results.addElement(ConfigDB.getJobLogDir() + "/" + j.getId() + ".log");
             results.addElement(new Vector(0));
             return;
         }
@@ -1013,7 +1013,7 @@ public class ClientImpl {
         j.setState(4);
         // return product results
         results = new Vector(2);
-        results.addElement(ConfigDB.getJobLogDir() + "\\" + j.getId() + ".log");
+        results.addElement(ConfigDB.getJobLogDir() + "/" + j.getId() + ".log");
         results.addElement(res);
     }
 
@@ -1070,7 +1070,7 @@ public class ClientImpl {
 
         // now create price.txt
         if (pi != null) {
-            String price_file = j.getOutputDirWin() + "\\price.txt";
+            String price_file = j.getOutputDirWin() + "/price.txt";
             FileUtil.createFile(price_file);
             Enumeration e = pi.elements();
             e.nextElement();
@@ -1082,7 +1082,7 @@ public class ClientImpl {
         // run job synchronously
         if (JobQueue.waitJob(j) != 0) {
             results = new Vector(1);
-            results.addElement(ConfigDB.getJobLogDir() + "\\" + j.getId() + ".log");
+            results.addElement(ConfigDB.getJobLogDir() + "/" + j.getId() + ".log");
             return;
         }
         j.setState(4);
@@ -1105,7 +1105,7 @@ public class ClientImpl {
             if (!FileUtil.directoryExists(fdir)) {
                 FileUtil.createDirectory(fdir);
             }
-            FileOutputStream o = new FileOutputStream(fdir + "\\" + name);
+            FileOutputStream o = new FileOutputStream(fdir + "/" + name);
             o.write(buffer);
             o.flush();
             o.close();

@@ -93,13 +93,13 @@ public class ConfigDB
 
 	public static String getDbaDir()
 	{
-		return GeoShopServer.app.getDataDir() + "\\dba";
+		return GeoShopServer.app.getDataDir() + "/dba";
 	}
 
 	public static String getPoolDir()
 	{
 		String pool_dir =getOption("POOL_DIR"); 
-		if (pool_dir==null) { pool_dir = GeoShopServer.app.getDataDir() + "\\pool"; }
+		if (pool_dir==null) { pool_dir = GeoShopServer.app.getDataDir() + "/pool"; }
 		return pool_dir;
 	}
 
@@ -113,7 +113,7 @@ public class ConfigDB
 		String service_dir = getOption("SERVICE_DIR");
 		
 		if (service_dir == null) {
-			service_dir = getUserDir() + "\\services";
+			service_dir = getUserDir() + "/services";
 		}
 		
 		return service_dir;
@@ -131,13 +131,13 @@ public class ConfigDB
 
 	public static String getTimerDir()
 	{
-		return getUserDir() + "\\timers";
+		return getUserDir() + "/timers";
 	}
 
 	public static String getGeoShopLog()
 	{
 		String logfile = getOption("GEOSHOP_LOG");
-		if (logfile == null) return getDataDir() + "\\logs\\serverlogs\\appserver.log";
+		if (logfile == null) return getDataDir() + "/logs/serverlogs/appserver.log";
 		
 		return logfile;
 	}	
@@ -186,19 +186,19 @@ public class ConfigDB
 	public static String getUploadDir(String user)
 	{
 		String dir = getOption("UPLOAD_DIR");
-		if (dir ==null) dir = getDataDir() + "\\upload";
+		if (dir ==null) dir = getDataDir() + "/upload";
 		if (user==null) return dir;
 		// The literal, case-sensitive name "Administrator" gets the upload root itself. Every
 		// other user gets a subdirectory.
 		if (user.equals("Administrator")) return dir;
 
-		return dir + "\\" + user;
+		return dir + "/" + user;
 	}	
 	
 	public static String getDownloadDirWin()
 	{
 		String dir = getOption("DOWNLOAD_DIR_WIN");
-		if (dir ==null) dir = getDataDir() + "\\download";
+		if (dir ==null) dir = getDataDir() + "/download";
 
 		return dir;
 	}
@@ -223,7 +223,7 @@ public class ConfigDB
 		if (readOnly()) return getTempDir();
 		
 		String dir = getOption("IMAGE_DIR_WIN");
-		if (dir ==null) return getDataDir() + "\\images";
+		if (dir ==null) return getDataDir() + "/images";
 
 		return dir;
 	}
@@ -241,7 +241,7 @@ public class ConfigDB
 		String root = getOption("WEB_ROOT");
 		if (root == null) 
 		{
-			return getUserDir() + "\\www";
+			return getUserDir() + "/www";
 		}
 		return root;
 	}	
@@ -254,7 +254,7 @@ public class ConfigDB
 	public static String getMetaDir()
 	{
 		String dir = getOption("META_DIR");
-		if (dir == null) return getDataDir() + "\\meta";
+		if (dir == null) return getDataDir() + "/meta";
 		return dir;
 	}	
 
@@ -299,32 +299,32 @@ public class ConfigDB
 	
 	public static String getLayersDir()
 	{
-		return getDataDir() + "\\layers";
+		return getDataDir() + "/layers";
 	}
 
 	public static String getTemplateDir()
 	{
-		return getUserDir() + "\\template";
+		return getUserDir() + "/template";
 	}
 
 	public static String getJobDir()
 	{
-		return getDataDir() + "\\jobs";
+		return getDataDir() + "/jobs";
 	}
 
 	public static String getOrderDir()
 	{
-		return getDataDir() + "\\orders";
+		return getDataDir() + "/orders";
 	}	
 
 	public static String getModelDir()
 	{
-		return getUserDir() + "\\models";
+		return getUserDir() + "/models";
 	}
 
 	public static String getModel22Dir()
 	{
-		// The suffix is appended without a separator, e.g. ...\models22.
+		// The suffix is appended without a separator, e.g. .../models22.
 		return getModelDir() + "22";
 	}
 	
@@ -340,41 +340,41 @@ public class ConfigDB
 
 	public static String getJobLogDir()
 	{
-		return getDataDir() + "\\logs\\joblogs";
+		return getDataDir() + "/logs/joblogs";
 	}
 
 	public static String getServerLogDir()
 	{
-		return getDataDir() + "\\logs\\serverlogs";
+		return getDataDir() + "/logs/serverlogs";
 	}
 
 	public static String getUsersDir()
 	{
-		return getUserDir() + "\\users";
+		return getUserDir() + "/users";
 	}
 	public static String getLicenseDir()
 	{
-		return getUserDir() + "\\license";
+		return getUserDir() + "/license";
 	}
 	public static String getOptionsDir()
 	{
-		return getUserDir() + "\\options";
+		return getUserDir() + "/options";
 	}
 	public static String getFormatDir()
 	{
-		return getUserDir() + "\\formats";
+		return getUserDir() + "/formats";
 	}
 	public static String getProductDir()
 	{
-		return getUserDir() + "\\products";
+		return getUserDir() + "/products";
 	}
 	public static String getViewsDir()
 	{
-		return getUserDir() + "\\views";
+		return getUserDir() + "/views";
 	}
 	public static String getQueryDir()
 	{
-		return getDataDir() + "\\query";
+		return getDataDir() + "/query";
 	}
 	
 	public static String getDefaultView()
@@ -517,7 +517,7 @@ public class ConfigDB
 		{
 			// The command is resolved inside the bin dir. The result is null when COPY_COMMAND is
 			// unset.
-			return getBinDir() + "\\" + command;
+			return getBinDir() + "/" + command;
 		}
 		
 		return null; 
@@ -616,7 +616,7 @@ public class ConfigDB
 	
 	public static String getConfirmationSubject(long orderno)
 	{
-		String subject =  TextFile.getStringFromFile(getTemplateDir() + "\\confirm_subject.txt");
+		String subject =  TextFile.getStringFromFile(getTemplateDir() + "/confirm_subject.txt");
 		if (subject == null)
 		{
 			 return getAppliName()+": order "+orderno+", confirmation";
@@ -629,7 +629,7 @@ public class ConfigDB
 	
 	public static String getDeliverySubject(long orderno)
 	{
-		String subject =  TextFile.getStringFromFile(getTemplateDir() + "\\deliver_subject.txt");
+		String subject =  TextFile.getStringFromFile(getTemplateDir() + "/deliver_subject.txt");
 		if (subject == null)
 		{
 			 return getAppliName()+": order "+orderno+", delivery";

@@ -80,7 +80,7 @@ public class DataIndex {
         for (int i=0; i<indexes.length; i++) {
             // Only files with extension "idx" are read, and paths are joined with a backslash.
             if (FileUtil.getExtension(indexes[i]).compareTo("idx") == 0) {
-                Index ind = new Index(dir+"\\"+indexes[i]);
+                Index ind = new Index(dir+"/"+indexes[i]);
                 // The mount argument is false when fast boot is on. Only indexes that report
                 // mounted are kept, so others stay out of root until mount() adds them.
                 ind.mount(!ConfigDB.getFastBoot());
@@ -99,7 +99,7 @@ public class DataIndex {
         if (reload) {
             /** index of model */
             index = new Vector(20);
-            loadModelIndexes(index, indexDir+"\\"+mname);
+            loadModelIndexes(index, indexDir+"/"+mname);
         } else {
             index = (Vector) root.get(mname.toLowerCase());
             if (index == null)  index = new Vector(20);
@@ -363,7 +363,7 @@ public class DataIndex {
         if (!remounted) {
             // not found, assume index file
             String iname = FileUtil.getFileName(datafile)+".idx";
-            Index ind = new Index(indexDir+"\\"+model+"\\"+iname);
+            Index ind = new Index(indexDir+"/"+model+"/"+iname);
             ind.mount(true);
             if (ind.isMounted()) {
                 indexes.addElement(ind);
@@ -489,7 +489,7 @@ public class DataIndex {
         // delete GeoMap index
         GeoMapServerDB.deleteIndexes(model,datafile);
         // delete meta file
-        String mfile = ConfigDB.getMetaDir()+"\\"+model+"\\"+FileUtil.getFileName(datafile)+".html";
+        String mfile = ConfigDB.getMetaDir()+"/"+model+"/"+FileUtil.getFileName(datafile)+".html";
         FileUtil.deleteFile(mfile);
     }
     
@@ -526,8 +526,8 @@ public class DataIndex {
         	}
         } else {
         	// local update service, copy files to UPLOAD dir
-        	FileUtil.copyFile(ConfigDB.getPoolDir()+"\\"+model+"\\"+datafile,
-        			          ConfigDB.getUploadDir(null)+"\\"+datafile);
+        	FileUtil.copyFile(ConfigDB.getPoolDir()+"/"+model+"/"+datafile,
+        			          ConfigDB.getUploadDir(null)+"/"+datafile);
         }
     }
 

@@ -25,7 +25,7 @@ public class DeleteJob extends Job{
         this.sopt = sopt;
 
         // check if input exists
-        if ( !FileUtil.fileExists(ConfigDB.getPoolDir()+"\\"+model+"\\"+file) )
+        if ( !FileUtil.fileExists(ConfigDB.getPoolDir()+"/"+model+"/"+file) )
         	sopt.put("remote_file","");
         
         // determine destination service

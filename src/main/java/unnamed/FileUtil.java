@@ -20,7 +20,7 @@ public class FileUtil {
          if (rnum < 0){
             continue;
          }
-         String temp_file = ConfigDB.getTempDir()+"\\"+rnum;
+         String temp_file = ConfigDB.getTempDir()+"/"+rnum;
          File f = new File(temp_file);
          if (!f.exists())
             return temp_file;
@@ -33,7 +33,7 @@ public class FileUtil {
          if (rnum < 0){
             continue;
          }
-         String temp_dir = ConfigDB.getTempDir()+"\\"+rnum;
+         String temp_dir = ConfigDB.getTempDir()+"/"+rnum;
          File f = new File(temp_dir);
          if (!f.exists()){
             boolean status=f.mkdir();
@@ -166,7 +166,7 @@ public class FileUtil {
       }
       String[] files = dir.list();
       for (int i=0; i<files.length; i++){
-         String fname=dname+"\\"+files[i];
+         String fname=dname+"/"+files[i];
          File f2 = new File(fname);
          if (f2.isDirectory())
             deleteDirectory(fname);
@@ -181,7 +181,7 @@ public class FileUtil {
       String command = ConfigDB.getCopyCommand();
       /* no copy command configured: use the bundled cp.exe */
       if (command == null)
-         command = ConfigDB.getBinDir() + "\\cp.exe -p";
+         command = ConfigDB.getBinDir() + "/cp.exe -p";
       if (!isQuotableArgument(input) || !isQuotableArgument(output)){
          Log.error("unable to copy "+input+" "+output);
          return false;
@@ -242,7 +242,7 @@ public class FileUtil {
       }
       String[] tempfiles = temp.list();
       for (int i=0; i<tempfiles.length; i++){
-         deleteFile(tempDir+"\\"+tempfiles[i]);
+         deleteFile(tempDir+"/"+tempfiles[i]);
       }      
    }
    

@@ -44,7 +44,7 @@ public class FormatDB {
     String[] formats = f.list();
     boolean itf_loaded=false;
     for (int i=0; i<formats.length; i++){
-      String fname = formatDir+"\\"+formats[i];
+      String fname = formatDir+"/"+formats[i];
       if ((FileUtil.getExtension(fname)).compareTo("frm")==0){
         Hashtable formatm=getFormat(FileUtil.getFileName(formats[i]));
         if (formatm != null){
@@ -66,11 +66,11 @@ public class FormatDB {
 
   /* Return format Hashtable */
   public static Hashtable getFormat(String format) {
-    String fname = ConfigDB.getFormatDir()+"\\"+format+".frm";
+    String fname = ConfigDB.getFormatDir()+"/"+format+".frm";
     Hashtable formatm = null;
     formatm = (Hashtable)SerialInputStream.loadObject(fname);
     if (formatm == null && format.equals("xtf")) {
-      fname = ConfigDB.getFormatDir()+"\\itf.frm";
+      fname = ConfigDB.getFormatDir()+"/itf.frm";
       formatm = (Hashtable)SerialInputStream.loadObject(fname);
       formatm.put("extension","xtf");
     }
@@ -282,7 +282,7 @@ public class FormatDB {
     String[] formats = f.list();
     Vector results = new Vector(formats.length);
     for (int i=0; i<formats.length; i++){
-      String fname = formatDir+"\\"+formats[i];
+      String fname = formatDir+"/"+formats[i];
       if ((FileUtil.getExtension(fname)).compareTo("frm")==0){
         Hashtable formatm = getFormat(FileUtil.getFileName(formats[i]));
         results.add(formatm);
@@ -295,12 +295,12 @@ public class FormatDB {
 
      String extension = (String)format.get("extension");
      if (extension != null){
-       SerialOutputStream.saveObject(ConfigDB.getFormatDir()+"\\"+extension+".frm",format);
+       SerialOutputStream.saveObject(ConfigDB.getFormatDir()+"/"+extension+".frm",format);
      }
   }
   
   public static void deleteFormat(String extension){
-    FileUtil.deleteFile(ConfigDB.getFormatDir()+"\\"+extension+".frm");
+    FileUtil.deleteFile(ConfigDB.getFormatDir()+"/"+extension+".frm");
   }
 
 }

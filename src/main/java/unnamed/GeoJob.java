@@ -27,14 +27,14 @@ public class GeoJob extends Job {
    private boolean copyGeoFile(String layer, String model, String dname2, String version){
    	   
        try{
-        String org=getTempDir()+"\\"+geofile;
-        String dest  = ConfigDB.getLayersDir()+"\\"+layer;
+        String org=getTempDir()+"/"+geofile;
+        String dest  = ConfigDB.getLayersDir()+"/"+layer;
    	    File f = new File(dest);
    	    if (!f.isDirectory()) f.mkdir();    
-   		dest  = dest+"\\"+model;
+   		dest  = dest+"/"+model;
    		f = new File(dest);
    		if (!f.isDirectory()) f.mkdir();
-   	    dest = dest+"\\"+dname2+"_"+version;
+   	    dest = dest+"/"+dname2+"_"+version;
    	    return FileUtil.copyFile(org,dest);      	   
        }catch (Exception e){
          Log.error("unable to copy geo file", e);
@@ -52,7 +52,7 @@ public class GeoJob extends Job {
       String version = null;
       
       try {
-       Index ind = new Index(getTempDir()+"\\"+geofile);
+       Index ind = new Index(getTempDir()+"/"+geofile);
        ind.readHeader();
        dname = ind.getDataFileNameOrg();
        if (prefix != null && !dname.startsWith(prefix))

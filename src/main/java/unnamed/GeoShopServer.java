@@ -138,7 +138,7 @@ public class GeoShopServer implements RequestServer
       ICS ics = new ICS();
       ics.setOpt("geoshop", "");
       ics.setOpt("script", script);
-      String logfile = ConfigDB.getServerLogDir() + "\\prestartup.log";
+      String logfile = ConfigDB.getServerLogDir() + "/prestartup.log";
       ics.setOpt("log", logfile);
       if (ics.run())
          Log.message("PRE_STARTUP done.");
@@ -156,7 +156,7 @@ public class GeoShopServer implements RequestServer
       ICS ics = new ICS();
       ics.setOpt("geoshop", "");
       ics.setOpt("script", script);
-      String logfile = ConfigDB.getServerLogDir() + "\\poststartup.log";
+      String logfile = ConfigDB.getServerLogDir() + "/poststartup.log";
       ics.setOpt("log", logfile);
       if (ics.run())
          Log.message("POST_STARTUP done.");
@@ -239,7 +239,7 @@ public class GeoShopServer implements RequestServer
       {
          String model = FileUtil.getFileName2(models[i]);
          if (model.toLowerCase().endsWith(".ili"))
-            testDirectory2(ConfigDB.getPoolDir()+"\\"+model, null);
+            testDirectory2(ConfigDB.getPoolDir()+"/"+model, null);
       }
 
       if (ConfigDB.getCopyCommand() != null)

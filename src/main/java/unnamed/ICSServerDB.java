@@ -81,8 +81,8 @@ public class ICSServerDB
            j.appendToLog("");
            j.appendToLog("input options in ics.opt are:");
 
-           // writing option file to j.getTempDir()+"\\ics.opt" ...
-           String optfile = j.getTempDir()+"\\ics.opt";
+           // writing option file to j.getTempDir()+"/ics.opt" ...
+           String optfile = j.getTempDir()+"/ics.opt";
            options.put("optfile", optfile);
            FileOutputStream f = new FileOutputStream(optfile);
 
@@ -191,7 +191,7 @@ public class ICSServerDB
          options.put("success", "3501");
          options.put("job", ""+j.getId());
          options.put("append_log", "");
-         options.put("log", ConfigDB.getJobLogDir()+"\\"+j.getId()+".log");
+         options.put("log", ConfigDB.getJobLogDir()+"/"+j.getId()+".log");
          options.put("server_name", server);
 
          // load service parameter
@@ -220,11 +220,11 @@ public class ICSServerDB
          catch(ClientException ce)
          {
             // read the status file, if missing wait a moment and retry
-            Integer si = (Integer) SerialInputStream.loadObject(j.getTempDir()+"\\ics.sta");
+            Integer si = (Integer) SerialInputStream.loadObject(j.getTempDir()+"/ics.sta");
             if (si == null)
             {
                Thread.sleep(60000);
-               si = (Integer) SerialInputStream.loadObject(j.getTempDir()+"\\ics.sta");
+               si = (Integer) SerialInputStream.loadObject(j.getTempDir()+"/ics.sta");
                if (si == null)
                   status = -1;
                else

@@ -44,8 +44,8 @@ public class IdxJob extends Job
        boolean status;
        try
        {
-         String org = getTempDir()+"\\"+idxfile;
-         String dest = ConfigDB.getPoolDir()+"\\"+model+"\\"+idxfile;
+         String org = getTempDir()+"/"+idxfile;
+         String dest = ConfigDB.getPoolDir()+"/"+model+"/"+idxfile;
          status = FileUtil.copyFile(org, dest);
        }
        catch(Exception e)
@@ -61,7 +61,7 @@ public class IdxJob extends Job
       String model = null;
       String dfile = null;
 
-      if (!isInside(getTempDir(), getTempDir()+"\\"+idxfile))
+      if (!isInside(getTempDir(), getTempDir()+"/"+idxfile))
       {
          Log.security("invalid index file name "+idxfile);
          return -1;
@@ -69,7 +69,7 @@ public class IdxJob extends Job
                 
       try
       {
-         Index ind = new Index(getTempDir()+"\\"+idxfile);
+         Index ind = new Index(getTempDir()+"/"+idxfile);
          ind.readHeader();
          model = ind.getModel();
          dfile = FileUtil.getFileName(idxfile) + ".itf";
@@ -80,8 +80,8 @@ public class IdxJob extends Job
          return -1;
       }
 
-      String modelDir = ConfigDB.getPoolDir()+"\\"+model;
-      if (model == null || !isInside(ConfigDB.getPoolDir(), modelDir) || !isInside(modelDir, modelDir+"\\"+idxfile))
+      String modelDir = ConfigDB.getPoolDir()+"/"+model;
+      if (model == null || !isInside(ConfigDB.getPoolDir(), modelDir) || !isInside(modelDir, modelDir+"/"+idxfile))
       {
          Log.security("invalid model "+model+" or index file name "+idxfile);
          return -1;

@@ -233,7 +233,7 @@ public class ImageImpl
     String fname = imageURL.substring(imageURL.lastIndexOf("/") + 1);
     String fbody = fname.substring(0, fname.indexOf("."));
 
-    String htmlFile = ConfigDB.getImageDirWin() + "\\" + fbody + ".html";
+    String htmlFile = ConfigDB.getImageDirWin() + "/" + fbody + ".html";
 
     String idsv = "";
 
@@ -1091,7 +1091,7 @@ public class ImageImpl
       GeoShopServer.imageRequests--;
 
       if (params.get("trafoinfo") == null)
-        resultFile = ConfigDB.getImageDirWin() + "\\" + RasterUtil.saveImage(ires);
+        resultFile = ConfigDB.getImageDirWin() + "/" + RasterUtil.saveImage(ires);
       else
       {
         String imageURL = getImageDirHTTP() + "/" + RasterUtil.saveImage(ires);

@@ -43,7 +43,7 @@ public class IndexJob extends Job {
     sopt = FormatDB.getFirstServiceOptions(formatm);
 		// This inputfile is the parameter, not the field, so the size is taken from the original
 		// name in inputdir before the move.
-		inputsize = FileUtil.getFileSize (inputdir+"\\"+inputfile);
+		inputsize = FileUtil.getFileSize (inputdir+"/"+inputfile);
 		setInfo ("index generation for "+inputfile+" (size="+inputsize+", description="+getDescription(sopt)+")");
     setService (FormatDB.getFirstService(formatm));
     moveToTempDir(inputdir, inputfile, this.inputfile);
@@ -79,8 +79,8 @@ public class IndexJob extends Job {
           String ext = FileUtil.getExtension (tempfiles[i]);
           if (ext.equals(itf) || ext.equals(xtf) || ext.equals(idx)) {
             if (index_model == null) {
-              String org = tmp+"\\"+tempfiles[i];
-              String dest = ConfigDB.getPoolDir()+"\\"+model+"\\"+tempfiles[i];
+              String org = tmp+"/"+tempfiles[i];
+              String dest = ConfigDB.getPoolDir()+"/"+model+"/"+tempfiles[i];
               // Canonical paths stop a model name containing ".." from writing outside the pool.
               if (!isInsideDir(ConfigDB.getPoolDir(), dest)) {
                 Log.error("destination outside of pool directory: " + dest);
@@ -102,25 +102,25 @@ public class IndexJob extends Job {
             // ending the loop with false.
             String dir = tempfiles[i].substring (fname.length()+1, tempfiles[i].lastIndexOf("_"));
             String vers = tempfiles[i].substring (tempfiles[i].lastIndexOf("_"));
-            String org = tmp+"\\"+tempfiles[i];
+            String org = tmp+"/"+tempfiles[i];
             String dest;
-            String target = ConfigDB.getLayersDir()+"\\"+dir+"\\"+model+"\\"+fname+vers;
+            String target = ConfigDB.getLayersDir()+"/"+dir+"/"+model+"/"+fname+vers;
             if (!isInsideDir(ConfigDB.getLayersDir(), target)) {
               Log.error("destination outside of layers directory: " + target);
               status = false;
               continue;
             }
-            dest = ConfigDB.getLayersDir()+"\\"+dir;
+            dest = ConfigDB.getLayersDir()+"/"+dir;
             f = new java.io.File (dest);
             if (!f.isDirectory()) {
               f.mkdir();
             }
-            dest = dest+"\\"+model;
+            dest = dest+"/"+model;
             f = new java.io.File (dest);
             if (!f.isDirectory()) {
               f.mkdir();
             }
-            dest = dest+"\\"+fname+vers;
+            dest = dest+"/"+fname+vers;
             if (!FileUtil.copyFile(org, dest)) {     /* one retry */
               if (!FileUtil.copyFile(org, dest)) {
                 status = false;
@@ -200,10 +200,10 @@ public class IndexJob extends Job {
       options.put ("model", model);
     }
     
-  	options.put ("input", getTempDir()+"\\"+inputfile);
+  	options.put ("input", getTempDir()+"/"+inputfile);
     options.put ("input_dir", getTempDir());
     options.put ("input_file", FileUtil.getFileName(inputfile));
-  	options.put ("output", getTempDir()+"\\"+FileUtil.getFileName(inputfile));
+  	options.put ("output", getTempDir()+"/"+FileUtil.getFileName(inputfile));
     options.put ("output_dir", getTempDir());
     options.put ("output_file", FileUtil.getFileName(inputfile));
   	options.put ("upload_dir", ConfigDB.getUploadDir(getUser()));
@@ -268,17 +268,17 @@ public class IndexJob extends Job {
     }
     if ((email != null) && !email.trim().equals ("")) {
     	
-    		String email_file = getTempDir()+"\\email.txt";
+    		String email_file = getTempDir()+"/email.txt";
     		Hashtable email_opts = new Hashtable(10);
     		email_opts.put ("model", model);
     		email_opts.put ("inputfile", inputfile);
     		email_opts.put ("logfile", FileUtil.getFileName(getLogFile()));
     		
     		if (success) {
-    			FilePreprocessor.process (ConfigDB.getTemplateDir()+"\\de\\upload_success_email", email_file, email_opts);
+    			FilePreprocessor.process (ConfigDB.getTemplateDir()+"/de/upload_success_email", email_file, email_opts);
 		      GeoShopServer.app.sendEMail (email, null, ConfigDB.getAppliName()+": successful upload of "+model+":"+inputfile, email_file, null, ""+getId());
     		} else {
-    			FilePreprocessor.process (ConfigDB.getTemplateDir()+"\\de\\upload_error_email", email_file, email_opts);
+    			FilePreprocessor.process (ConfigDB.getTemplateDir()+"/de/upload_error_email", email_file, email_opts);
 		      GeoShopServer.app.sendEMail (email, null, ConfigDB.getAppliName()+": error uploading "+model+":"+inputfile, email_file, null, ""+getId());
     		}
     

@@ -92,7 +92,7 @@ public abstract class Job implements Serial
 
    public void moveToTempDir(String dir,String fname,String fname2)
    {
-      FileUtil.renameFTP(dir+"\\"+fname,getTempDir()+"\\"+fname2);
+      FileUtil.renameFTP(dir+"/"+fname,getTempDir()+"/"+fname2);
    }
 
    private void onJobState()
@@ -114,7 +114,7 @@ public abstract class Job implements Serial
       // Counts whole seconds since startTime, which only createLog sets.
       ics.setOpt("elapsed_time",""+(System.currentTimeMillis()-startTime)/1000);
 
-      String logfile=ConfigDB.getTempDir()+"\\"+"onjobstate.log";
+      String logfile=ConfigDB.getTempDir()+"/"+"onjobstate.log";
       ics.setOpt("log",logfile);
 
       if (!ics.run())
@@ -187,14 +187,14 @@ public abstract class Job implements Serial
       if (inLoad) return;
       // A job with id -1 is never written to disk.
       if (id==-1) return;
-      if (!SerialOutputStream.saveObject(ConfigDB.getJobDir()+"\\"+getId(),this))
+      if (!SerialOutputStream.saveObject(ConfigDB.getJobDir()+"/"+getId(),this))
          Log.syserr("unable to save job "+getId());
    }
 
    public static synchronized Job load(int id)
    {
       inLoad=true;
-      Job j=(Job)SerialInputStream.loadObject(ConfigDB.getJobDir()+"\\"+id);
+      Job j=(Job)SerialInputStream.loadObject(ConfigDB.getJobDir()+"/"+id);
       inLoad=false;
       return j;
    }
@@ -210,7 +210,7 @@ public abstract class Job implements Serial
       info="";
       message="";
       state=1;
-      tempDir=ConfigDB.getTempDir()+"\\"+id;
+      tempDir=ConfigDB.getTempDir()+"/"+id;
       FileUtil.createDirectory(tempDir);
       save();
    }
@@ -240,7 +240,7 @@ public abstract class Job implements Serial
 
    public synchronized void reload()
    {
-      File fin=new File(ConfigDB.getJobDir()+"\\"+id);
+      File fin=new File(ConfigDB.getJobDir()+"/"+id);
       if (!fin.canRead()) return;
 
       try
@@ -257,7 +257,7 @@ public abstract class Job implements Serial
 
    public synchronized boolean deleteFiles()
    {
-      String jobfile=ConfigDB.getJobDir()+"\\"+id;
+      String jobfile=ConfigDB.getJobDir()+"/"+id;
       // Because of the short-circuit, the temp directory is deleted only if the job file was
       // deleted.
       return FileUtil.deleteFile(jobfile) && FileUtil.deleteDirectory(tempDir);
@@ -265,7 +265,7 @@ public abstract class Job implements Serial
 
    public String getLogFile()
    {
-      return ConfigDB.getJobLogDir()+"\\"+id+".log";
+      return ConfigDB.getJobLogDir()+"/"+id+".log";
    }
 
    public void createLog()
@@ -288,7 +288,7 @@ public abstract class Job implements Serial
 
    public void closeLog()
    {
-      String logFile=ConfigDB.getJobLogDir()+"\\"+id+".log";
+      String logFile=ConfigDB.getJobLogDir()+"/"+id+".log";
       long elapsedTime;
       long s,m,h;
 
@@ -324,7 +324,7 @@ public abstract class Job implements Serial
 
    public Map getReturnOptions()
    {
-      String file=getTempDir()+"\\ics_return.opt";
+      String file=getTempDir()+"/ics_return.opt";
       FileInputStream f;
       String buffer;
       int i;

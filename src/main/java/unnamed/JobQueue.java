@@ -79,9 +79,9 @@ public class JobQueue implements Runnable
 
    private static void loadLastJobId()
    {
-      if (FileUtil.fileExists(jobDir+"\\lastjob"))
+      if (FileUtil.fileExists(jobDir+"/lastjob"))
       {
-         nextId = (Integer)SerialInputStream.loadObject(jobDir+"\\lastjob");
+         nextId = (Integer)SerialInputStream.loadObject(jobDir+"/lastjob");
          if (nextId==null) nextId = new Integer(0);
       }
       else nextId = new Integer(0);
@@ -91,7 +91,7 @@ public class JobQueue implements Runnable
    {
       nextId = new Integer(nextId.intValue()+1);
       // Written to "lastjob" on every call, so ids keep counting up across restarts.
-      SerialOutputStream.saveObject(jobDir+"\\lastjob",nextId);
+      SerialOutputStream.saveObject(jobDir+"/lastjob",nextId);
       return nextId;
    }
 
@@ -120,7 +120,7 @@ public class JobQueue implements Runnable
             }
             return;
          }
-         p=Runtime.getRuntime().exec(ConfigDB.getBinDir()+"\\osinfo.exe all");
+         p=Runtime.getRuntime().exec(ConfigDB.getBinDir()+"/osinfo.exe all");
          if (p==null) return;
 
          BufferedInputStream bi=new BufferedInputStream(p.getInputStream());
@@ -279,7 +279,7 @@ public class JobQueue implements Runnable
       {
          // The pool of 20 threads is created only once. If RunnableJob cannot be loaded, the
          // process exits.
-         if (tp==null) tp=new ThreadPool(20,Class.forName("RunnableJob"));
+         if (tp==null) tp=new ThreadPool(20,Class.forName("unnamed.RunnableJob"));
       }
       catch (Exception e)
       {

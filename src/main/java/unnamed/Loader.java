@@ -74,11 +74,11 @@ public class Loader implements Runnable {
     // An itf file yields one model, while an xtf file may yield a comma list, e.g. "A,B" gives two
     // passes. Other formats run once with an empty model name.
     if (format.equals("itf")) {
-      String model = ITFUtil.getModel(inputdir + "\\" + inputfile);
+      String model = ITFUtil.getModel(inputdir + "/" + inputfile);
       if(model.equals("")) return(false);
       models.add(model);
     } else if (format.equals("xtf")) {
-      String model = XTFUtil.getModel(inputdir + "\\" + inputfile);
+      String model = XTFUtil.getModel(inputdir + "/" + inputfile);
       if(model.equals("")) return(false);
       models = new ArrayList<>(Arrays.asList(model.split(",")));
     } else {
@@ -109,7 +109,7 @@ public class Loader implements Runnable {
             if(filterFormat.get("pre_upload")!=null) {
               Util.mergeHashtables((Hashtable)((Vector)filterFormat.get("pre_upload")).elementAt(0),options);
               PreUploadJob preUploadJob = new PreUploadJob(user, inputdir, inputfile, fname, filterFormat, model);
-              String targetFilePath = preUploadJob.getTempDir() + "\\" + fname;
+              String targetFilePath = preUploadJob.getTempDir() + "/" + fname;
               // Every job has its own temp directory. After the first job, each one gets a copy of
               // the first job's file unless the file is already present.
               if(!firstJobFilePath.isEmpty() && !FileUtil.fileExists(targetFilePath)) {
@@ -122,7 +122,7 @@ public class Loader implements Runnable {
               Util.mergeHashtables((Hashtable)((Vector)filterFormat.get("on_upload")).elementAt(0),options);
               if(!format.equals("itf") && !format.equals("xtf")) {
                 UploadJob uploadJob = new UploadJob(user, inputdir, inputfile, fname, filterFormat);
-                String targetFilePath = uploadJob.getTempDir() + "\\" + fname;
+                String targetFilePath = uploadJob.getTempDir() + "/" + fname;
                 if(!firstJobFilePath.isEmpty() && !FileUtil.fileExists(targetFilePath)) {
                   FileUtil.copyFile(firstJobFilePath, targetFilePath);
                 }
@@ -132,10 +132,10 @@ public class Loader implements Runnable {
               else {
                 // For itf/xtf, files whose names start with "check_" are deleted instead of being
                 // indexed.
-                if(inputfile.startsWith("check_")) FileUtil.deleteFile(inputdir + "\\" + inputfile);
+                if(inputfile.startsWith("check_")) FileUtil.deleteFile(inputdir + "/" + inputfile);
                 else {
                   IndexJob indexJob = new IndexJob(user, model, inputdir, inputfile, fname, filterFormat);
-                  String targetFilePath = indexJob.getTempDir() + "\\" + fname;
+                  String targetFilePath = indexJob.getTempDir() + "/" + fname;
                   if(!firstJobFilePath.isEmpty() && !FileUtil.fileExists(targetFilePath)) {
                     FileUtil.copyFile(firstJobFilePath, targetFilePath);
                   }
@@ -151,7 +151,7 @@ public class Loader implements Runnable {
                 java.util.Hashtable sopt = (java.util.Hashtable)sopts.elementAt(j);
                 Util.mergeHashtables(sopt, options);
                 PostUploadJob postUploadJob = new PostUploadJob(user, format, inputdir, inputfile, sopt, model);
-                String targetFilePath = postUploadJob.getTempDir() + "\\" + fname;
+                String targetFilePath = postUploadJob.getTempDir() + "/" + fname;
                 if(!firstJobFilePath.isEmpty() && !FileUtil.fileExists(targetFilePath)) {
                   FileUtil.copyFile(firstJobFilePath, targetFilePath);
                 }
@@ -272,10 +272,10 @@ public class Loader implements Runnable {
       // Zip files that no format accepts are extracted into the same directory under a fixed
       // temporary name. The archive is deleted even when the unzip fails, and the extracted files
       // are picked up on later passes.
-      FileUtil.renameFTP(dir+"\\"+files[i],dir+"\\rename.tmp");
-      if(ZIP.unzip(dir+"\\rename.tmp",dir)) Log.message(dir+"\\"+files[i]+" unzipped.");
-      else Log.error("unable to unzip "+dir+"\\"+files[i]);
-      FileUtil.deleteFile(dir+"\\rename.tmp");
+      FileUtil.renameFTP(dir+"/"+files[i],dir+"/rename.tmp");
+      if(ZIP.unzip(dir+"/rename.tmp",dir)) Log.message(dir+"/"+files[i]+" unzipped.");
+      else Log.error("unable to unzip "+dir+"/"+files[i]);
+      FileUtil.deleteFile(dir+"/rename.tmp");
       return(true);
     }
     for(int i=0;i<files.length;i++) {
@@ -301,7 +301,7 @@ public class Loader implements Runnable {
     for(int i=0;i<files.length;i++) {
       File d = new File(uploadDir,files[i]);
       if(d.isDirectory()) {
-        if(loadJobs(uploadDir+"\\"+files[i],files[i])) return(true);       // Dateien in Client Verzeichnisse hochladen (dir=username)
+        if(loadJobs(uploadDir+"/"+files[i],files[i])) return(true);       // Dateien in Client Verzeichnisse hochladen (dir=username)
       }
     }
     return(false);

@@ -20,7 +20,7 @@ public class ModelDB {
     if (mods == null) return;      // directory missing or unreadable
     for (int i = 0; i < mods.length; i++) {
       String   mod  = mods[i];
-      String   modPath=absolutePath+"\\"+mod;
+      String   modPath=absolutePath+"/"+mod;
       if(FileUtil.directoryExists(modPath)) {
         addFiles(version,modPath);
       }
@@ -45,15 +45,15 @@ public class ModelDB {
     Log.message("initializing ModelDB ...");
     Log.incNestLevel();
     models = new Vector(10);
-    String modelDir = ConfigDB.getUserDir() + "\\models";
+    String modelDir = ConfigDB.getUserDir() + "/models";
     addFiles("10",modelDir);
-    modelDir = ConfigDB.getUserDir() + "\\models23";
+    modelDir = ConfigDB.getUserDir() + "/models23";
     File f=new File(modelDir);
     if(!f.exists()) {
       try{f.mkdir();}catch(Exception ex) {Log.error("could not create model-dir "+modelDir);Log.decNestLevel();return;}
     }
     addFiles("23",modelDir);
-    modelDir = ConfigDB.getUserDir() + "\\models24";
+    modelDir = ConfigDB.getUserDir() + "/models24";
     f=new File(modelDir);
     if(!f.exists()) {
       try{f.mkdir();}catch(Exception ex) {Log.error("could not create model-dir "+modelDir);Log.decNestLevel();return;}

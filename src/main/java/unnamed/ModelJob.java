@@ -37,16 +37,16 @@ public class ModelJob extends Job
  {
   // Only script subdirectories whose name starts with "il2" (any case) are considered, and only if
   // the user script directory has a folder of the same name.
-  String[] dirs=(new File(ConfigDB.getSystemDir()+"\\script")).list();
+  String[] dirs=(new File(ConfigDB.getSystemDir()+"/script")).list();
   for (int i=0;i<dirs.length;i++)
   {
    if (dirs[i].toLowerCase().startsWith("il2"))
    {
-    String user_dir=ConfigDB.getUserDir()+"\\script\\"+dirs[i];
+    String user_dir=ConfigDB.getUserDir()+"/script/"+dirs[i];
     if (FileUtil.directoryExists(user_dir))
     {
-     // The whole path is lowercased, e.g. folder "IL2GEO" gives ...\script\il2geo\il2geogen.cfg.
-     String generator_script=(ConfigDB.getSystemDir()+"\\script\\"+dirs[i]+"\\"+dirs[i]+"gen.cfg").toLowerCase();
+     // The whole path is lowercased, e.g. folder "IL2GEO" gives .../script/il2geo/il2geogen.cfg.
+     String generator_script=(ConfigDB.getSystemDir()+"/script/"+dirs[i]+"/"+dirs[i]+"gen.cfg").toLowerCase();
      // The two comparisons together accept only a version exactly equal to "1.0"; the
      // il2geogen.cfg generator is accepted for every version.
      if (FileUtil.fileExists(generator_script) &&                                                    // generator script must be available
@@ -57,7 +57,7 @@ public class ModelJob extends Job
       appendToLog("##############################################################################");
       appendToLog("");
       // An existing script for the model is never overwritten, only reported in the job log.
-      String output_script=(user_dir+"\\"+model+".cfg").toLowerCase();
+      String output_script=(user_dir+"/"+model+".cfg").toLowerCase();
       if (FileUtil.fileExists(output_script))
       {
        appendToLog("script "+output_script+" already exists!");
@@ -76,7 +76,7 @@ public class ModelJob extends Job
        ics.setOpt("model",model);
        ics.setOpt("model_version",version);
        ics.setOpt("append_log","");                                                          // append output of generator scripts to ICS job log file
-       ics.setOpt("log",ConfigDB.getJobLogDir()+"\\"+getId()+".log");
+       ics.setOpt("log",ConfigDB.getJobLogDir()+"/"+getId()+".log");
        // The first failing generator ends the loop with -1; scripts generated for earlier folders
        // remain.
        boolean status=ics.run();
@@ -96,7 +96,7 @@ public class ModelJob extends Job
  {
   String pooldir=ConfigDB.getPoolDir();
   String metadir=ConfigDB.getMetaDir();
-  IServerModel m=ILIComp.parse(getTempDir()+"\\"+inputfile);
+  IServerModel m=ILIComp.parse(getTempDir()+"/"+inputfile);
   if (m==null)
   {
    Log.error("invalid model file "+inputfile,this);
@@ -114,20 +114,20 @@ public class ModelJob extends Job
    return(-1);
   }
   DataIndex.addModel(model,false);                                                                 // add model to model-list
-  String org=getTempDir()+"\\"+inputfile;
+  String org=getTempDir()+"/"+inputfile;
   String modeldir=ConfigDB.getModelDir();
   // Versions other than 2.3 and 2.4 go to the general model directory.
   if (version.equals("2.3")) modeldir=ConfigDB.getModel23Dir();
   else if (version.equals("2.4")) modeldir=ConfigDB.getModel24Dir();
-  String dest=modeldir+"\\"+model+".ili";
+  String dest=modeldir+"/"+model+".ili";
   FileUtil.copyFile(org,dest);                                                                     // copy model into models directory
   ModelDB.addModel(dest);                                                            // register model in model database
   appendToLog("model copied to directory "+modeldir+".");
   File f=null;
   // mkdir leaves an existing directory as it is, so reinstalling a model keeps its data.
-  f=new File(pooldir+"\\"+model); f.mkdir();                                                       // create data directory
+  f=new File(pooldir+"/"+model); f.mkdir();                                                       // create data directory
   appendToLog("data directory created.");
-  f=new File(metadir+"\\"+model); f.mkdir();                                                       // create metadata directory
+  f=new File(metadir+"/"+model); f.mkdir();                                                       // create metadata directory
   appendToLog("meta directory created.");
   return(generateScripts(model,version));                                                          // generate default ICS scripts for newly created model
  }

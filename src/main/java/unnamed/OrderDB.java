@@ -39,10 +39,10 @@ public class OrderDB
 //---------------------------------------------------------
  private static void loadOrderNo()
  {
-  if (FileUtil.fileExists(orderDir+"\\lastorder"))
+  if (FileUtil.fileExists(orderDir+"/lastorder"))
   {
    // A missing or unreadable counter restarts numbering at 0, so the next order gets 1.
-   nextOrder=(Integer)SerialInputStream.loadObject(orderDir+"\\lastorder"); if (nextOrder==null) nextOrder=new Integer(0);
+   nextOrder=(Integer)SerialInputStream.loadObject(orderDir+"/lastorder"); if (nextOrder==null) nextOrder=new Integer(0);
   }
   else nextOrder=new Integer(0);                                                                   // first order gets no. 1
  }
@@ -66,7 +66,7 @@ public class OrderDB
   // The counter is saved before the number is returned, so after a restart numbering continues
   // from it.
   nextOrder=new Integer(nextOrder.intValue()+1);
-  SerialOutputStream.saveObject(orderDir+"\\lastorder",nextOrder);
+  SerialOutputStream.saveObject(orderDir+"/lastorder",nextOrder);
   return(nextOrder.intValue());
  }
 //---------------------------------------------------------
@@ -74,7 +74,7 @@ public class OrderDB
 //---------------------------------------------------------
  public static IServerOrder read(int orderno)
  {
-  IServerOrder o=(IServerOrder)SerialInputStream.loadObject(orderDir+"\\"+orderno);
+  IServerOrder o=(IServerOrder)SerialInputStream.loadObject(orderDir+"/"+orderno);
   return(o);
  }
 
@@ -189,7 +189,7 @@ public class OrderDB
  private static boolean save(IServerOrder o)
  {
   // The database row is written only after the order file was saved.
-  boolean result=SerialOutputStream.saveObject(orderDir+"\\"+o.getOrderNo(),
+  boolean result=SerialOutputStream.saveObject(orderDir+"/"+o.getOrderNo(),
                                                o);
   if (result) saveToDB(o);
   else Log.syserr("unable to save order "+o.getOrderNo());
@@ -225,7 +225,7 @@ public class OrderDB
   File f=new File(o.getFile());
   String dir=f.getParent();
   FileUtil.deleteDirectory(dir);
-  FileUtil.deleteFile(orderDir+"\\"+orderno);
+  FileUtil.deleteFile(orderDir+"/"+orderno);
  }
 //---------------------------------------------------------
 //delete the data of a saved order (order record is kept)

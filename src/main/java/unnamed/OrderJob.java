@@ -199,12 +199,12 @@ public class OrderJob extends Job
         // carries a minus sign.
         if (rnum<0) continue;
         rnum=new Long((rnum.longValue())%rmod);
-        outputdir_win=ConfigDB.getDownloadDirWin()+"\\"+rnum;
+        outputdir_win=ConfigDB.getDownloadDirWin()+"/"+rnum;
         File f = new File(outputdir_win);
         if (!f.exists() && f.mkdir()) break;
       }
     }
-    else outputdir_win=ConfigDB.getDownloadDirWin()+"\\"+rnum;
+    else outputdir_win=ConfigDB.getDownloadDirWin()+"/"+rnum;
   } 
 
   /**
@@ -245,26 +245,26 @@ public class OrderJob extends Job
         if (template==null)
         {
           template="confirm_email";
-          if (!FileUtil.fileExists(ConfigDB.getTemplateDir()+"\\"+language+"\\"+template))
+          if (!FileUtil.fileExists(ConfigDB.getTemplateDir()+"/"+language+"/"+template))
             template="confirm_email.html";
-          if (!FileUtil.fileExists(ConfigDB.getTemplateDir()+"\\"+language+"\\"+template))
+          if (!FileUtil.fileExists(ConfigDB.getTemplateDir()+"/"+language+"/"+template))
             template="confirm_email.txt";
         }
-        inputfile=ConfigDB.getTemplateDir()+"\\"+language+"\\"+template;
+        inputfile=ConfigDB.getTemplateDir()+"/"+language+"/"+template;
       }
       else
       {
         d.put("shipping","MAIL");
-        inputfile=ConfigDB.getTemplateDir()+"\\"+language+"\\confirm_mail";
+        inputfile=ConfigDB.getTemplateDir()+"/"+language+"/confirm_mail";
       }
       if (FileUtil.isHTMLFile(inputfile))
       {
-        outputfile=outputdir_win+"\\confirm.html";
+        outputfile=outputdir_win+"/confirm.html";
         FilePreprocessor.processHTML(inputfile,outputfile,d);
       }
       else
       {
-        outputfile=outputdir_win+"\\confirm.txt";
+        outputfile=outputdir_win+"/confirm.txt";
         FilePreprocessor.process(inputfile,outputfile,d);
       }
       if (send_email)
@@ -353,7 +353,7 @@ public class OrderJob extends Job
     getOutputDir();
     setOrder(order);
     order.setOrderNo(OrderDB.nextOrderNo());
-    order.setFile(outputdir_win+"\\"+getOutputFileName());
+    order.setFile(outputdir_win+"/"+getOutputFileName());
     this.price_opts=price_opts;
     inputsize=0;
     Vector indexes=getIndexes();
@@ -434,7 +434,7 @@ public class OrderJob extends Job
       String fname=((String)files.elementAt(i)).toLowerCase();
       if (fname.equals(file.toLowerCase())) return;
     }
-    if (FileUtil.fileExists(ConfigDB.getPoolDir()+"\\"+file))
+    if (FileUtil.fileExists(ConfigDB.getPoolDir()+"/"+file))
       files.addElement(file);
   }
 
@@ -450,9 +450,9 @@ public class OrderJob extends Job
     {
       findex++;
       String itfname=(String)e.nextElement();
-      String itffile=ConfigDB.getPoolDir()+"\\"+mname+"\\"+itfname;
-      String idxfile=ConfigDB.getPoolDir()+"\\"+mname+"\\"+itfname.replace(".itf",".idx");
-      addFile(files,mname+"\\"+itfname);
+      String itffile=ConfigDB.getPoolDir()+"/"+mname+"/"+itfname;
+      String idxfile=ConfigDB.getPoolDir()+"/"+mname+"/"+itfname.replace(".itf",".idx");
+      addFile(files,mname+"/"+itfname);
       // write last date info
       String filedate=idxfile;
       String message="last uploaded on";
@@ -472,7 +472,7 @@ public class OrderJob extends Job
 
   private int executeService(String mservice, String mname, String topics, Vector selected_files)
   {
-    String pfile=getTempDir()+"\\files.dat";
+    String pfile=getTempDir()+"/files.dat";
     try
     {
       // Inside this try block the name o is the parameter-file stream and hides the order field.
@@ -480,16 +480,16 @@ public class OrderJob extends Job
       FileOutputStream o = new FileOutputStream(pfile);
       for (int i=0;i<selected_files.size();i++)
         o.write(((String)selected_files.elementAt(i)+"\r\n").getBytes());
-      // Data files unpacked from remote orders are listed too, with a path starting "..\temp\<job
-      // id>\remote\".
-      String rfiles[] = new File(getTempDir()+"\\remote").list();
+      // Data files unpacked from remote orders are listed too, with a path starting "../temp/<job
+      // id>/remote/".
+      String rfiles[] = new File(getTempDir()+"/remote").list();
       if (rfiles!=null)
       {
         for (int i=0;i<rfiles.length;i++)
         {
           String rfile = rfiles[i].toLowerCase();
           if (rfile.endsWith(".itf"))
-            o.write(("..\\temp\\"+getId()+"\\remote\\"+rfile+"\r\n").getBytes());
+            o.write(("../temp/"+getId()+"/remote/"+rfile+"\r\n").getBytes());
         }
       }
       o.close();
@@ -563,7 +563,7 @@ public class OrderJob extends Job
       // the three model directories.
       if (FileUtil.getExtension(files[i]).compareTo("ili")==0) continue;
       if (!FileUtil.getFileName(files[i]).equals(mname.toLowerCase())) continue;
-      FileUtil.copyFile(modeldir+"\\"+files[i],outputdir_win);
+      FileUtil.copyFile(modeldir+"/"+files[i],outputdir_win);
     }
   }
 
@@ -776,9 +776,9 @@ public class OrderJob extends Job
 
   private void unzipRemoteOrder(String data_server, String zipfile) throws Exception
   {
-    String output_dir_remote=getTempDir()+"\\remote";
+    String output_dir_remote=getTempDir()+"/remote";
     FileUtil.createDirectory(output_dir_remote);
-    String output_dir=getTempDir()+"\\remote_"+data_server;
+    String output_dir=getTempDir()+"/remote_"+data_server;
     FileUtil.createDirectory(output_dir);
     ZIP.unzip(zipfile,output_dir);
 
@@ -798,9 +798,9 @@ public class OrderJob extends Job
       // Names are lowercased, and each copied file carries the "<server>_" prefix exactly once, so
       // files of several servers can share the remote directory.
       if (file.startsWith(data_server+"_"))
-        FileUtil.copyFile(output_dir+"\\"+file,output_dir_remote+"\\"+file);
+        FileUtil.copyFile(output_dir+"/"+file,output_dir_remote+"/"+file);
       else
-        FileUtil.copyFile(output_dir+"\\"+file,output_dir_remote+"\\"+data_server+"_"+file);
+        FileUtil.copyFile(output_dir+"/"+file,output_dir_remote+"/"+data_server+"_"+file);
     }
   }
 
@@ -836,7 +836,7 @@ public class OrderJob extends Job
         }
       }
       if (data_server==null) continue;
-      String output_dir=getTempDir()+"\\remote_"+data_server.get("NAME");
+      String output_dir=getTempDir()+"/remote_"+data_server.get("NAME");
       // An existing remote_<NAME> directory means this server's data was unpacked in an earlier
       // run of the job, so no new remote order is sent for it.
       if (FileUtil.directoryExists(output_dir))
@@ -900,7 +900,7 @@ public class OrderJob extends Job
           // processing with failure.
           if (!url.toLowerCase().endsWith(getOutputFileName())) return false;
           if (!httpOrHttps(url)) url="http://"+url;
-          String oname=getTempDir()+"\\remote.zip";
+          String oname=getTempDir()+"/remote.zip";
           appendToLog("downloading remote order "+data_server.get("ORDERNO")+" from data server "+data_server.get("NAME")+" at "+url+" ...");
           downloadRemoteOrder(data_server,url,oname);
           appendToLog("download done.");
@@ -944,7 +944,7 @@ public class OrderJob extends Job
       // With DATA_INFO set to OFF, or if the file cannot be opened, data stays null and
       // writelnData writes nothing.
       if (!ConfigDB.getDataInfo().equals("OFF"))
-        data=new FileOutputStream(outputdir_win+"\\data.txt");
+        data=new FileOutputStream(outputdir_win+"/data.txt");
     }
     catch (Exception e) {}
     Vector indexes=getIndexes();
@@ -1030,7 +1030,7 @@ public class OrderJob extends Job
     String output_zip=(String)params.get("output_zip");
     if (output_zip!=null)
     {
-      FileUtil.copyFile(outputdir_win+"\\"+getOutputFileName(),output_zip);
+      FileUtil.copyFile(outputdir_win+"/"+getOutputFileName(),output_zip);
       return;
     }
     String output=(String)params.get("output");
@@ -1043,7 +1043,7 @@ public class OrderJob extends Job
     {
       if (files[i].toLowerCase().compareTo(getOutputFileName())==0) continue; // skip the zip file
       if (StringUtil.matchesWithWildcards(files[i].toLowerCase(),output_filter))
-        FileUtil.copyFile(outputdir_win+"\\"+files[i],output);
+        FileUtil.copyFile(outputdir_win+"/"+files[i],output);
     }
   }
 
@@ -1093,14 +1093,14 @@ public class OrderJob extends Job
         ftp.changeRemoteDir(""+rnum);
       }
       else if (ftp_dir!=null) ftp.changeRemoteDir(ftp_dir);
-      if (ftp_zip) ftp.send(outputdir_win+"\\"+getOutputFileName(),getOutputFileName());
+      if (ftp_zip) ftp.send(outputdir_win+"/"+getOutputFileName(),getOutputFileName());
       else for (int i=0;i<files.length;i++)
       {
         if (files[i].toLowerCase().compareTo(getOutputFileName())==0) continue; // skip the zip file
         if (!StringUtil.matchesWithWildcards(files[i].toLowerCase(),output_filter)) continue;
         // With ftp_file set, every matching file is sent under that one name.
-        if (ftp_file!=null) ftp.send(outputdir_win+"\\"+files[i],ftp_file);
-        else ftp.send(outputdir_win+"\\"+files[i],files[i]);
+        if (ftp_file!=null) ftp.send(outputdir_win+"/"+files[i],ftp_file);
+        else ftp.send(outputdir_win+"/"+files[i],files[i]);
       }
       ftp.disconnect();
     }
@@ -1121,10 +1121,10 @@ public class OrderJob extends Job
       if (files[i].toLowerCase().compareTo(getOutputFileName())==0) continue; // keep the zip file
       if (files[i].toLowerCase().compareTo("order.gif")==0) continue; // not temp file
       if (files[i].toLowerCase().compareTo("order.jpg")==0) continue; // not temp file
-      if (FileUtil.directoryExists(outputdir_win+"\\"+files[i]))
-        FileUtil.deleteDirectory(outputdir_win+"\\"+files[i]);
+      if (FileUtil.directoryExists(outputdir_win+"/"+files[i]))
+        FileUtil.deleteDirectory(outputdir_win+"/"+files[i]);
       else
-        FileUtil.deleteFile(outputdir_win+"\\"+files[i]);
+        FileUtil.deleteFile(outputdir_win+"/"+files[i]);
     }
   }
 
@@ -1205,46 +1205,46 @@ public class OrderJob extends Job
     if (template==null)
     {
       template="deliver_email";
-      if (!FileUtil.fileExists(ConfigDB.getTemplateDir()+"\\"+language+"\\"+template))
+      if (!FileUtil.fileExists(ConfigDB.getTemplateDir()+"/"+language+"/"+template))
         template="deliver_email.html";
-      if (!FileUtil.fileExists(ConfigDB.getTemplateDir()+"\\"+language+"\\"+template))
+      if (!FileUtil.fileExists(ConfigDB.getTemplateDir()+"/"+language+"/"+template))
         template="deliver_email.txt";
     }
-    inputfile=ConfigDB.getTemplateDir()+"\\"+language+"\\"+template;
+    inputfile=ConfigDB.getTemplateDir()+"/"+language+"/"+template;
     if (FileUtil.isHTMLFile(inputfile))
     {
-      outputfile=outputdir_win+"\\deliver.html";
+      outputfile=outputdir_win+"/deliver.html";
       FilePreprocessor.processHTML(inputfile,outputfile,d);
     }
     else
     {
-      outputfile=outputdir_win+"\\deliver.txt";
+      outputfile=outputdir_win+"/deliver.txt";
       FilePreprocessor.process(inputfile,outputfile,d);
     }
     // remove textual informations from the ZIP if configured
     if (ConfigDB.getOptionNVL("DELIVER_IN_ZIP","ON").equals("OFF"))
     {
-      String fname=outputdir_win+"\\deliver.txt";
+      String fname=outputdir_win+"/deliver.txt";
       if (FileUtil.fileExists(fname)) FileUtil.deleteFile(fname);
-      fname=outputdir_win+"\\deliver.html";
+      fname=outputdir_win+"/deliver.html";
       if (FileUtil.fileExists(fname)) FileUtil.deleteFile(fname);
     }
     if (ConfigDB.getOptionNVL("CONFIRM_IN_ZIP","ON").equals("OFF"))
     {
-      String fname=outputdir_win+"\\confirm.txt";
+      String fname=outputdir_win+"/confirm.txt";
       if (FileUtil.fileExists(fname)) FileUtil.deleteFile(fname);
-      fname=outputdir_win+"\\confirm.html";
+      fname=outputdir_win+"/confirm.html";
       if (FileUtil.fileExists(fname)) FileUtil.deleteFile(fname);
     }
     if (ConfigDB.getOptionNVL("PRICE_IN_ZIP","ON").equals("OFF"))
     {
-      String fname=outputdir_win+"\\price.txt";
+      String fname=outputdir_win+"/price.txt";
       if (FileUtil.fileExists(fname)) FileUtil.deleteFile(fname);
     }
     // Data info stays out of the zip unless DATAINFO_IN_ZIP is ON.
     if (ConfigDB.getOptionNVL("DATAINFO_IN_ZIP","OFF").equals("OFF"))
     {
-      String fname=outputdir_win+"\\data.txt";
+      String fname=outputdir_win+"/data.txt";
       if (FileUtil.fileExists(fname)) FileUtil.deleteFile(fname);
     }
     // When order.gif must not be zipped, it is set aside in the temp directory and restored after
@@ -1252,10 +1252,10 @@ public class OrderJob extends Job
     String fname_gif_save=null;
     if (ConfigDB.getOptionNVL("ORDERIMAGE_IN_ZIP","ON").equals("OFF"))
     {
-      String fname=outputdir_win+"\\order.gif";
+      String fname=outputdir_win+"/order.gif";
       if (FileUtil.fileExists(fname))
       {
-        fname_gif_save=getTempDir()+"\\ordergif";
+        fname_gif_save=getTempDir()+"/ordergif";
         FileUtil.copyFile(fname,fname_gif_save);
         FileUtil.deleteFile(fname);
       }
@@ -1263,14 +1263,14 @@ public class OrderJob extends Job
     Log.message("zipping data files of job "+getId()+" ...");
     // Everything still in the output directory at this point goes into the zip, so the removals
     // above decide its content.
-    ZIP.zip(outputdir_win,"*.*",outputdir_win+"\\"+getOutputFileName());
+    ZIP.zip(outputdir_win,"*.*",outputdir_win+"/"+getOutputFileName());
     try
     {
-      o.setSize(FileUtil.getFileSize(outputdir_win+"\\"+getOutputFileName()));
+      o.setSize(FileUtil.getFileSize(outputdir_win+"/"+getOutputFileName()));
     } catch (Exception e1) { o.setSize(0); }
     if (fname_gif_save!=null && FileUtil.fileExists(fname_gif_save))
     {
-      String fname=outputdir_win+"\\order.gif";
+      String fname=outputdir_win+"/order.gif";
       FileUtil.copyFile(fname_gif_save,fname);
       FileUtil.deleteFile(fname_gif_save);
     }
@@ -1279,12 +1279,12 @@ public class OrderJob extends Job
     // copy is the mail body.
     if (FileUtil.isHTMLFile(inputfile))
     {
-      outputfile=outputdir_win+"\\deliver.html";
+      outputfile=outputdir_win+"/deliver.html";
       FilePreprocessor.processHTML(inputfile,outputfile,d);
     }
     else
     {
-      outputfile=outputdir_win+"\\deliver.txt";
+      outputfile=outputdir_win+"/deliver.txt";
       FilePreprocessor.process(inputfile,outputfile,d);
     }
     if (o.getShipping()==1)
@@ -1293,12 +1293,12 @@ public class OrderJob extends Job
       {
         if (FileUtil.isHTMLFile(inputfile))
         {
-          outputfile=outputdir_win+"\\deliver.html";
+          outputfile=outputdir_win+"/deliver.html";
           FilePreprocessor.processHTML(inputfile,outputfile,d);
         }
         else
         {
-          outputfile=outputdir_win+"\\deliver.txt";
+          outputfile=outputdir_win+"/deliver.txt";
           FilePreprocessor.process(inputfile,outputfile,d);
         }
       }
@@ -1312,17 +1312,17 @@ public class OrderJob extends Job
       }
     }
     // These texts are removed so that mainly the zip and the order images remain for download.
-    String fname=outputdir_win+"\\confirm.txt";
+    String fname=outputdir_win+"/confirm.txt";
     if (FileUtil.fileExists(fname)) FileUtil.deleteFile(fname);
-    fname=outputdir_win+"\\confirm.html";
+    fname=outputdir_win+"/confirm.html";
     if (FileUtil.fileExists(fname)) FileUtil.deleteFile(fname);
-    fname=outputdir_win+"\\deliver.txt";
+    fname=outputdir_win+"/deliver.txt";
     if (FileUtil.fileExists(fname)) FileUtil.deleteFile(fname);
-    fname=outputdir_win+"\\deliver.html";
+    fname=outputdir_win+"/deliver.html";
     if (FileUtil.fileExists(fname)) FileUtil.deleteFile(fname);
     if (!ConfigDB.getDataInfo().equals("OFF"))
     {
-      fname=outputdir_win+"\\data.txt";
+      fname=outputdir_win+"/data.txt";
       if (FileUtil.fileExists(fname)) FileUtil.deleteFile(fname);
     }
     copyNTFS();

@@ -20,7 +20,7 @@ public class PortalJob extends Job
  {
   create(user);
   // The input is copied now so execute depends only on the job temp directory.
-  FileUtil.copyFile(dir+"\\"+input,getTempDir()+"\\"+input);                                  // first copy input to temp directory
+  FileUtil.copyFile(dir+"/"+input,getTempDir()+"/"+input);                                  // first copy input to temp directory
   this.server=server;
   this.model=model;
   this.input=input;

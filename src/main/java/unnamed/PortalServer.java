@@ -43,11 +43,11 @@ public class PortalServer
    // No URL (no SERVER option or model not configured) counts as success and uploads nothing.
    if (url==null) return(true);
    s.connect(url,getPortalUser(server),getPortalPassword(server)); connected=true;
-   Date dt=new Date((new File(dir+"\\"+fname)).lastModified());
+   Date dt=new Date((new File(dir+"/"+fname)).lastModified());
    // The file's modification date and time are sent with every block.
    String fdate=new SimpleDateFormat("yyyy-MM-dd").format(dt);
    String ftime=new SimpleDateFormat("HH:mm:ss").format(dt);
-   BufferedInputStream requestedResource=new BufferedInputStream(new FileInputStream(dir+"\\"+fname));
+   BufferedInputStream requestedResource=new BufferedInputStream(new FileInputStream(dir+"/"+fname));
    for (;;)                                                                             // loop over all blocks
    {
     byte[] buffer=new byte[buffer_size];

@@ -33,9 +33,9 @@ public class PostUploadJob extends Job {
 		this.sopt = sopt;
 		this.model = model;
 
-		inputsize = FileUtil.getFileSize(tdir + "\\" + inputfile);
+		inputsize = FileUtil.getFileSize(tdir + "/" + inputfile);
 
-		FileUtil.copyFile(tdir + "\\" + inputfile, getTempDir() + "\\" + inputfile);
+		FileUtil.copyFile(tdir + "/" + inputfile, getTempDir() + "/" + inputfile);
 
 		setService((String) sopt.get("service"));
 
@@ -66,7 +66,7 @@ public class PostUploadJob extends Job {
 
 		Util.mergeHashtables(options, sopt);
 
-		String ifile = getTempDir() + "\\" + inputfile;
+		String ifile = getTempDir() + "/" + inputfile;
 
 		if (format.equals("itf")) options.put("model", model);
 		if (format.equals("xtf") || format.equals("xml")) options.put("model", model);

@@ -33,7 +33,7 @@ public class PreUploadJob extends Job {
 
 		this.format = (String) formatm.get("extension");
 		sopt = FormatDB.getFirstServiceOptions(formatm);
-		inputsize = FileUtil.getFileSize(inputdir + "\\" + inputfile);
+		inputsize = FileUtil.getFileSize(inputdir + "/" + inputfile);
 
 		setInfo("pre_upload " + format + " for " + fname
 			+ " (size=" + inputsize + ", description=" + getDescription(sopt) + ")");
@@ -87,17 +87,17 @@ public class PreUploadJob extends Job {
 
 		if (email == null || email.trim().equals("")) return;
 
-		String email_file = getTempDir() + "\\email.txt";
+		String email_file = getTempDir() + "/email.txt";
 		Hashtable email_opts = new Hashtable(10);
 		email_opts.put("inputfile", inputfile);
-		FilePreprocessor.process(ConfigDB.getTemplateDir() + "\\de" + "\\" + "upload_error_email", email_file, email_opts);
+		FilePreprocessor.process(ConfigDB.getTemplateDir() + "/de" + "/" + "upload_error_email", email_file, email_opts);
 		GeoShopServer.app.sendEMail(email, null, ConfigDB.getAppliName() + ": upload of " + inputfile, email_file, null, "" + getId());
 
 	}
 
 	private void setOptions() {
 
-		String ifile = getTempDir() + "\\" + inputfile;
+		String ifile = getTempDir() + "/" + inputfile;
 
 		options = new Map(100);
 
@@ -106,13 +106,13 @@ public class PreUploadJob extends Job {
 		Util.mergeHashtables(options, gopt);
 		Util.mergeHashtables(options, sopt);
 
-		ifile = getTempDir() + "\\" + inputfile;
+		ifile = getTempDir() + "/" + inputfile;
 
 		if (format.equals("itf")) options.put("model", model);
 		if (format.equals("xtf") || format.equals("xml")) options.put("model", model);
 		options.put("input", ifile);
 		options.put("input_file", FileUtil.getFileName(inputfile));
-		options.put("output", getTempDir() + "\\" + FileUtil.getFileName(inputfile));
+		options.put("output", getTempDir() + "/" + FileUtil.getFileName(inputfile));
 		options.put("output_dir", getTempDir());
 		options.put("output_file", FileUtil.getFileName(inputfile));
 
@@ -142,7 +142,7 @@ public class PreUploadJob extends Job {
 		int status = ICSServerDB.executeFirstService(this, getUser(), options);
 
 		// input file was replaced: pick the first file with the format's extension
-		if (status == 0 && !FileUtil.fileExists(getTempDir() + "\\" + inputfile)) {
+		if (status == 0 && !FileUtil.fileExists(getTempDir() + "/" + inputfile)) {
 
 			File f = new File(getTempDir());
 			String[] files = f.list();

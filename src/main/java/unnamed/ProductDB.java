@@ -74,7 +74,7 @@ public class ProductDB {
 					layout.put("border_area", new String());
 					layout.put("clip_area", new String());
 
-					String fname = ConfigDB.getUserDir() + "\\" + ((String) format.get(layoutkey));
+					String fname = ConfigDB.getUserDir() + "/" + ((String) format.get(layoutkey));
 
 					FileInputStream f = ITFUtil.open(fname);
 
@@ -284,7 +284,7 @@ public class ProductDB {
 
 	/** Returns the named product. */
 	public static IServerProduct getProduct(String product) {
-		String fname = ConfigDB.getProductDir() + "\\" + product + ".pro";
+		String fname = ConfigDB.getProductDir() + "/" + product + ".pro";
 
 		if (!isInProductDir(fname)) {
 			Log.error("product file not found " + fname);
@@ -384,7 +384,7 @@ public class ProductDB {
 
 		for (int i = 0; i < prods.length; i ++) {
 
-			fname = ConfigDB.getProductDir() + "\\" + prods[i];
+			fname = ConfigDB.getProductDir() + "/" + prods[i];
 
 			if (FileUtil.getExtension(fname).compareTo("pro") != 0) continue;
 			if (log) Log.message("loading " + prods[i] + " ...");
@@ -428,7 +428,7 @@ public class ProductDB {
 	/** Saves a product to its product file. */
 	public static void saveProduct(IServerProduct p) {
 
-		String fname = ConfigDB.getProductDir() + "\\" + p.getName() + ".pro";
+		String fname = ConfigDB.getProductDir() + "/" + p.getName() + ".pro";
 
 		if (!isInProductDir(fname)) {
 			Log.error("invalid product file " + fname);
@@ -440,7 +440,7 @@ public class ProductDB {
 	}
 
 	public static void deleteProduct(String name) {
-		String fname = ConfigDB.getProductDir() + "\\" + name + ".pro";
+		String fname = ConfigDB.getProductDir() + "/" + name + ".pro";
 		if (!isInProductDir(fname)) {
 			Log.error("invalid product file " + fname);
 			return;

@@ -36,7 +36,7 @@ public class Session implements Serial
   
   public void writeTo (SerialOutputStream o)
   {
-    o.openComplexObject ("Session");
+    o.openComplexObject ("unnamed.Session");
     o.write2 ("id",          new Integer(id));
     o.write2 ("user",        user);
     o.write2 ("time",        new Long(time));
@@ -106,7 +106,7 @@ public class Session implements Serial
   public static void saveSessions()
   {
     if (ConfigDB.getOptionNVL("RESTORE_SESSIONS","ON").equals("ON"))
-      SerialOutputStream.saveObject(ConfigDB.getTempDir()+"\\sessions.dat",sessions);
+      SerialOutputStream.saveObject(ConfigDB.getTempDir()+"/sessions.dat",sessions);
     Log.message("sessions saved.");
   }
 
@@ -114,10 +114,10 @@ public class Session implements Serial
   {
     if (ConfigDB.getOptionNVL("RESTORE_SESSIONS","ON").equals("ON"))
     {
-      sessions = (Vector)SerialInputStream.loadObject(ConfigDB.getTempDir()+"\\sessions.dat");
+      sessions = (Vector)SerialInputStream.loadObject(ConfigDB.getTempDir()+"/sessions.dat");
       if (sessions == null)
         sessions = new Vector(10);
-      FileUtil.deleteFile(ConfigDB.getTempDir()+"\\sessions.dat");
+      FileUtil.deleteFile(ConfigDB.getTempDir()+"/sessions.dat");
     }
     Log.message("sessions restored.");
   }

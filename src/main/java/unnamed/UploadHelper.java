@@ -43,7 +43,7 @@ public class UploadHelper
       ics.setOpt("user",user);
       ics.setOpt("script",script);
       ics.setOpt("file", file);
-      String logfile = ConfigDB.getTempDir()+"\\onportalupload.log";
+      String logfile = ConfigDB.getTempDir()+"/onportalupload.log";
       ics.setOpt("log",logfile);
       if (ics.run ())
       {
@@ -78,7 +78,7 @@ public class UploadHelper
         }  
       }
       Loader.uploadFile(this.user,ConfigDB.getTempDir(),this.temp_fname,this.fname,return_options);
-      FileUtil.deleteFile(ConfigDB.getTempDir()+"\\"+this.fname);
+      FileUtil.deleteFile(ConfigDB.getTempDir()+"/"+this.fname);
     }
   }
   
@@ -100,7 +100,7 @@ public class UploadHelper
       return;
     }
     String temp_fname = r.getSessionId()+"_"+fname;                 
-    String full_temp_fname = ConfigDB.getTempDir()+"\\"+temp_fname;
+    String full_temp_fname = ConfigDB.getTempDir()+"/"+temp_fname;
     FileOutputStream o = (FileOutputStream)(s.getParams().get("stream"));
     try
     {

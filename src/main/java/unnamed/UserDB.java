@@ -94,7 +94,7 @@ public class UserDB
 			Log.security(message);
 			throw new LoginException(message);
 		}
-		return ConfigDB.getUsersDir() + "\\" + user_name + ".usr";
+		return ConfigDB.getUsersDir() + "/" + user_name + ".usr";
 	}
 
 	private static IServerUser loadLocalUser(String admin_name, String user_name, String password)
@@ -137,7 +137,7 @@ public class UserDB
 		ics.setOpt("script", script);
 		ics.setOpt("user", user_name);
 		if (ConfigDB.getOptionNVL("LOAD_USER_DEBUG", "OFF").equals("ON"))
-			ics.setOpt("log", ConfigDB.getTempDir() + "\\loadUserByScript.log");
+			ics.setOpt("log", ConfigDB.getTempDir() + "/loadUserByScript.log");
 		if (admin_name != null)
 			ics.setOpt("admin_user", admin_name);
 		else
@@ -261,7 +261,7 @@ public class UserDB
 			String based = usr.getBase();
 			if (based != null)
 			{
-				IServerUser base = (IServerUser)SerialInputStream.loadObject(ConfigDB.getUsersDir() + "\\" + based + ".usr");
+				IServerUser base = (IServerUser)SerialInputStream.loadObject(ConfigDB.getUsersDir() + "/" + based + ".usr");
 				if (base != null)
 					mixUser(base, usr);
 			}	
@@ -277,11 +277,11 @@ public class UserDB
 		String based_on = user.getBase();
 		if (based_on == null)
 		{
-			SerialOutputStream.saveObject(ConfigDB.getUsersDir() + "\\" + user.getName() + ".usr", user);
+			SerialOutputStream.saveObject(ConfigDB.getUsersDir() + "/" + user.getName() + ".usr", user);
 		}
 		else
 		{
-			SerialOutputStream.saveObject(ConfigDB.getUsersDir() + "\\" + user.getName() + ".usr", user);
+			SerialOutputStream.saveObject(ConfigDB.getUsersDir() + "/" + user.getName() + ".usr", user);
 		}
 	}
 	
@@ -347,7 +347,7 @@ public class UserDB
 	
 	public static boolean deleteUser(String user)
 	{
-		FileUtil.deleteFile(ConfigDB.getUsersDir() + "\\" + user + ".usr");
+		FileUtil.deleteFile(ConfigDB.getUsersDir() + "/" + user + ".usr");
  		return true;
 	}
 	
@@ -380,7 +380,7 @@ public class UserDB
 	
 	public static IServerUser getUser(String user)
 	{
-		IServerUser admin = (IServerUser)SerialInputStream.loadObject(ConfigDB.getUsersDir() + "\\" + ConfigDB.getAdminUser() + ".usr");
+		IServerUser admin = (IServerUser)SerialInputStream.loadObject(ConfigDB.getUsersDir() + "/" + ConfigDB.getAdminUser() + ".usr");
 		if (admin == null) return null;
 		return loadUser(admin.getName() + ":" + user, admin.getPassword());
 	}
@@ -399,7 +399,7 @@ public class UserDB
 			{		
 				if (log)
 					Log.message("loading " + usr[i] + " ...");
-				u = (IServerUser)SerialInputStream.loadObject(ConfigDB.getUsersDir() + "\\" + usr[i]);
+				u = (IServerUser)SerialInputStream.loadObject(ConfigDB.getUsersDir() + "/" + usr[i]);
 				if (u != null)
 					users.add(u);
 			}

@@ -89,9 +89,9 @@ public class ViewDB implements Runnable {
 	 */
 	private static String viewFileName(String view_name) {
 		String dir = ConfigDB.getViewsDir();
-		String fname = dir + "\\" + view_name + ".vi";
+		String fname = dir + "/" + view_name + ".vi";
 		try {
-			File base = new File(dir + "\\.vi").getCanonicalFile().getParentFile();
+			File base = new File(dir + "/.vi").getCanonicalFile().getParentFile();
 			File parent = new File(fname).getCanonicalFile().getParentFile();
 			if (base == null || !base.equals(parent))
 				return null;
@@ -170,7 +170,7 @@ public class ViewDB implements Runnable {
 			}
 
 			// names with a layer directory are plain layers
-			File ldir = new File(ConfigDB.getLayersDir() + "\\" + layer_name);
+			File ldir = new File(ConfigDB.getLayersDir() + "/" + layer_name);
 			if (ldir.isDirectory()) {
 				expanded_layers.add(0, layer);
 			} else { // is a view
@@ -500,7 +500,7 @@ public class ViewDB implements Runnable {
 	 * create a vector of layer names containing the first level of layers in the view
 	 */
 	public static Vector getOldView(String view) {
-		String fname = ConfigDB.getViewsDir() + "\\" + view + ".vi";
+		String fname = ConfigDB.getViewsDir() + "/" + view + ".vi";
 		Vector result = new Vector(5);
 		Hashtable h = getView(view);
 		if (h == null)
@@ -529,7 +529,7 @@ public class ViewDB implements Runnable {
 		for (int i = 0; i < vs.length; i++) {
 
 			// try loading view
-			String fname = ConfigDB.getViewsDir() + "\\" + vs[i];
+			String fname = ConfigDB.getViewsDir() + "/" + vs[i];
 
 			// proper filename ?
 			if (FileUtil.getExtension(fname).equals("vi")) {

@@ -26,9 +26,9 @@ public class XTFUtil {
 			f.close();
 
 			// create cfg script
-			String script = tempdir + "\\geoshop_temp.cfg";
+			String script = tempdir + "/geoshop_temp.cfg";
 			String input = file;
-			String output = tempdir + "\\geoshop_temp.dat";
+			String output = tempdir + "/geoshop_temp.dat";
 
 			status = FileUtil.createFile(script);
 			if (status) {

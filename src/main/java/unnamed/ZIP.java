@@ -16,11 +16,11 @@ public class ZIP {
 		// try use custom bat first
 		String bin_dir = null;
 		
-		bin_dir = ConfigDB.getUserDir() + "\\bin";
+		bin_dir = ConfigDB.getUserDir() + "/bin";
 		
-		if (FileUtil.fileExists(bin_dir + "\\zip.bat" ))
+		if (FileUtil.fileExists(bin_dir + "/zip.bat" ))
 			return SysUtil.execSync(
-					bin_dir + "\\zip.bat "
+					bin_dir + "/zip.bat "
 					+ ConfigDB.getBinDir()+ " "
 					+ "\"" + input_dir + "\""   + " "
 					+ "\"" + input_pattern + "\" " 
@@ -28,9 +28,9 @@ public class ZIP {
 		// otherwise use infozip 
 		else
 			return SysUtil.execSync(
-					ConfigDB.getBinDir() + "\\infozip.exe -q -j " +
+					ConfigDB.getBinDir() + "/infozip.exe -q -j " +
 							"\"" + output + "\" " +
-							"\"" + input_dir + "\\" + input_pattern + "\"" +
+							"\"" + input_dir + "/" + input_pattern + "\"" +
 							" >nul 2>nul");
 		
 		
@@ -41,7 +41,7 @@ public class ZIP {
 			String outputdir ) {
 
 		return SysUtil.execSync(
-				ConfigDB.getBinDir() + "\\unzip -qq -o -j \"" + 
+				ConfigDB.getBinDir() + "/unzip -qq -o -j \"" + 
 						input + "\" -d \"" + 
 						outputdir + "\" >nul 2>nul"); 
 	}
