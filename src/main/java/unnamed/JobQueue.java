@@ -335,10 +335,15 @@ public class JobQueue implements Runnable
    {
       try
       {
-         addJob(j);
          // Blocks until wakeup is called on this job. A final state of 1 returns 1, and any other
-         // state returns 0.
-         j.sleep();
+         // state returns 0. The job's lock is held until sleep waits, so a job that ends at once
+         // cannot wake the caller before it sleeps.
+         synchronized (j)
+         {
+            RunnableJob.addWaiter(j);
+            addJob(j);
+            j.sleep();
+         }
          if (j.getState()!=1) return 0;
          else return 1;
       }

@@ -31,7 +31,7 @@ public class ZIP {
 					ConfigDB.getBinDir() + "/infozip.exe -q -j " +
 							"\"" + output + "\" " +
 							"\"" + input_dir + "/" + input_pattern + "\"" +
-							" >nul 2>nul");
+							" >/dev/null 2>/dev/null");
 		
 		
 	}
@@ -43,6 +43,6 @@ public class ZIP {
 		return SysUtil.execSync(
 				ConfigDB.getBinDir() + "/unzip -qq -o -j \"" + 
 						input + "\" -d \"" + 
-						outputdir + "\" >nul 2>nul"); 
+						outputdir + "\" >/dev/null 2>/dev/null"); 
 	}
 }
