@@ -4,8 +4,11 @@ import ch.tormelia.geoshop.server.IServerUser;
 import ch.tormelia.io.SerialOutputStream;
 import ch.tormelia.net.HTTPCallClient;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +21,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 /**
@@ -38,6 +42,12 @@ public class TestServer
 
    public TestServer(String... overrides) throws Exception
    {
+      this(null, overrides);
+   }
+
+   /** prepare runs on the copied installation before the server starts, e.g. to add data */
+   public TestServer(Consumer<TestServer> prepare, String... overrides) throws Exception
+   {
       dir = Files.createTempDirectory("geoshop");
       copy(Paths.get("src/main/install"), dir);
       port = freePort();
@@ -48,6 +58,8 @@ public class TestServer
          "GeoShopServer.HOST=localhost", "GeoShopServer.LOADER_INTERVAL=1",
          "AppServer.BIN_DIR=" + stubs.resolve("bin"), "AppServer.ICS_COMMAND=" + stubs.resolve("bin/ics")));
       this.overrides.addAll(Arrays.asList(overrides));
+      if (prepare != null)
+         prepare.accept(this);
       start();
    }
 
@@ -99,6 +111,41 @@ public class TestServer
       u.getViews().add("default");
       SerialOutputStream.saveObject(file("user/users/" + name + ".usr").toString(), u);
       return u;
+   }
+
+   /**
+    * writes an INTERLIS 1 transfer file of the model Roads and its binary index (as Index.readHeader
+    * reads it) with the given range into dir, e.g. the pool's model directory
+    */
+   public static void writeData(Path dir, String name, double minx, double miny, double maxx, double maxy)
+   {
+      try
+      {
+         Files.createDirectories(dir);
+         Files.writeString(dir.resolve(name + ".itf"), "SCNT\r\ntest data\r\n////\r\nMTID Roads\r\nMODL Roads\r\n"
+            + "TOPI Network\r\nTABL Road\r\nOBJE 1 Main\r\nETAB\r\nETOP\r\nEMOD\r\nENDE\r\n");
+         try (DataOutputStream o = new DataOutputStream(new FileOutputStream(dir.resolve(name + ".idx").toFile())))
+         {
+            o.writeInt(1);
+            o.writeInt(1);
+            o.writeInt(0);
+            for (String text : new String[] {name + ".itf", "Roads", "Network"})
+            {
+               byte[] b = text.getBytes(StandardCharsets.UTF_8);
+               o.writeInt(b.length);
+               o.write(b);
+            }
+            for (double d : new double[] {minx, miny, maxx, maxy})
+               o.writeDouble(d);
+            o.writeInt(1);
+            for (double d : new double[] {0, 0, 0, minx, miny, maxx, maxy})
+               o.writeDouble(d);
+         }
+      }
+      catch (IOException e)
+      {
+         throw new UncheckedIOException(e);
+      }
    }
 
    /** the console output of all runs of this server */
