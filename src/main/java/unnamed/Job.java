@@ -74,7 +74,8 @@ public abstract class Job implements Serial
          {
             // Exceptions are ignored so that one server that cannot be reached does not stop the
             // kill requests to the rest.
-            new ClientSession(GeoShopServer.app.getServerURLByName(server)).killService(server);
+            // the keys are the service names, the values the servers granted for them
+            new ClientSession(GeoShopServer.app.getServerURLByName((String)services.get(server))).killService(server);
          }
          catch (Exception e1) {}
       }
