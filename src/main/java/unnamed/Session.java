@@ -42,6 +42,7 @@ public class Session implements Serial
     o.write2 ("time",        new Long(time));
     o.write2 ("last_access", new Long(last_access));
     o.write2 ("client",      client);
+    o.write2 ("language",    language);
     o.closeComplexObject();
   }  
   

@@ -2,7 +2,8 @@
  * Stand-in for the GeoMap map server's vector client (not the real one): answers from the binary .idx
  * indexes of the data files in the pool (DATA_DIR/pool or [GeoShopServer] POOL_DIR). Links are
  * answered for the indexes mounted with mountIndex, fit ranges for any named data file, prices from
- * the order's range and a rate.
+ * the order's range and a rate. The indexes lying in the pool are mounted before the first use, as
+ * a GeoMap server mounts them when it starts.
  */
 package ch.tormelia.service.geomap.vector;
 
@@ -24,6 +25,8 @@ public class VectorSession
 {
    /** mounted indexes: "model/name" (name: data file name without extension, lower case) -> IdxHeader */
    private static Hashtable mounted = new Hashtable();
+   /** whether the indexes lying in the pool were mounted, as a GeoMap server does when it starts */
+   private static boolean poolMounted = false;
 
    private String server;
 
@@ -99,8 +102,34 @@ public class VectorSession
       }
    }
 
+   /** mounts the indexes lying in the pool's model directories once, before the first use */
+   private static synchronized void mountPool()
+   {
+      if (poolMounted)
+         return;
+      poolMounted = true;
+      File[] models = new File(getPoolDir()).listFiles(File::isDirectory);
+      for (int m = 0; models != null && m < models.length; m++)
+      {
+         File[] idx = models[m].listFiles((d, n) -> n.toLowerCase().endsWith(".idx"));
+         for (int k = 0; idx != null && k < idx.length; k++)
+         {
+            try
+            {
+               IdxHeader h = readHeader(idx[k].getPath());
+               h.model = models[m].getName();
+               mounted.put(h.model + "/" + indexName(h.dataFile), h);
+            }
+            catch (IOException e)
+            {
+            }
+         }
+      }
+   }
+
    public boolean mountIndex(String model, String file)
    {
+      mountPool();
       try
       {
          IdxHeader h = readHeader(getPoolDir() + "/" + model + "/" + indexName(file) + ".idx");
@@ -117,6 +146,7 @@ public class VectorSession
 
    public boolean dismountIndex(String model, String file)
    {
+      mountPool();
       return mounted.remove(model + "/" + indexName(file)) != null;
    }
 
@@ -126,6 +156,7 @@ public class VectorSession
     */
    public Vector getAllLinks(IServerSelection sel, double x, double y)
    {
+      mountPool();
       Vector links = new Vector();
       if (x < Math.min(sel.getMinX(), sel.getMaxX()) || x > Math.max(sel.getMinX(), sel.getMaxX())
          || y < Math.min(sel.getMinY(), sel.getMaxY()) || y > Math.max(sel.getMinY(), sel.getMaxY()))
