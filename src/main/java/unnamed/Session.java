@@ -166,7 +166,7 @@ public class Session implements Serial
     for (Enumeration e = sessions.elements(); e.hasMoreElements();) 
     {
       Session s = (Session)e.nextElement();
-      if (u == s.user && !u.hasMultiSessionPrivilege())
+      if (u.getName().equals(s.user.getName()) && !u.hasMultiSessionPrivilege())
       {
         Log.security ("multi login attempt for user "+u.getName());
         return null;

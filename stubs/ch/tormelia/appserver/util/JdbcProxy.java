@@ -115,7 +115,7 @@ public class JdbcProxy
       }
    }
 
-   /** @return the next row as column name -> value as text (NULL columns left out), null after the last row */
+   /** @return the next row as column name (lower case, as ProductDB looks its columns up) -> value as text (NULL columns left out), null after the last row */
    public Hashtable readNextRecord()
    {
       if (result == null)
@@ -133,7 +133,7 @@ public class JdbcProxy
          {
             String value = result.getString(i);
             if (value != null)
-               record.put(meta.getColumnLabel(i), value);
+               record.put(meta.getColumnLabel(i).toLowerCase(), value);
          }
          return record;
       }
