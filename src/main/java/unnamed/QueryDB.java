@@ -15,7 +15,7 @@ import java.util.Vector;
  *    "sql"      the SELECT, each value as a ? placeholder
  *    "params"   Vector of the names of the params bound to the ?s, in order (a missing param
  *               binds null)
- *    "columns"  Vector of the result columns in the order they are returned
+ *    "columns"  Vector of the result columns (lower case, as JdbcProxy names them) in the order they are returned
  *    "numeric"  Vector of the columns whose values are returned as Double (others as String)
  *    "multi"    present: all rows are returned; missing: only the first row
  *    "zoomarea", "zoomborder"  Doubles for ImageImpl.getImage2

@@ -44,8 +44,8 @@ public class ClientFunctionsTest
                "insert into parcel values (7, 'road', 'Main', 600100, 200100, 600300, 200200),"
                + " (7, 'path', 'Mill', 600400, 200100, 600500, 200200)");
             Files.writeString(t.file("data/query/parcel.qry"), "{ \"sql\" \"select * from parcel where id = ? order by minx\""
-               + " \"params\" [ \"id\" ] \"columns\" [ \"MINX\" \"MINY\" \"MAXX\" \"MAXY\" \"ID\" ]"
-               + " \"numeric\" [ \"MINX\" \"MINY\" \"MAXX\" \"MAXY\" ] \"fields\" [ { \"name\" \"id\" } ] }");
+               + " \"params\" [ \"id\" ] \"columns\" [ \"minx\" \"miny\" \"maxx\" \"maxy\" \"id\" ]"
+               + " \"numeric\" [ \"minx\" \"miny\" \"maxx\" \"maxy\" ] \"fields\" [ { \"name\" \"id\" } ] }");
             Files.writeString(t.file("data/query/dataset.qry"), "{ \"sql\" \"select name, id from parcel"
                + " where category = ? and name like ?\" \"params\" [ \"category\" \"keyword\" ] }");
             Files.writeString(t.file("user/products/probe.pro"), Files.readString(t.file("user/products/roads.pro"))
@@ -143,7 +143,7 @@ public class ClientFunctionsTest
       assertEquals("[[600100.0, 200100.0, 600300.0, 200200.0, 7]]", r.toString());
       r = (Vector)server.call("Client", 15, session, "road", "", "Ma%").elementAt(0);
       assertEquals(1, r.size());
-      assertEquals("Main", ((Hashtable)r.elementAt(0)).get("NAME"));
+      assertEquals("Main", ((Hashtable)r.elementAt(0)).get("name"));
    }
 
    @Test
