@@ -1358,7 +1358,11 @@ public class OrderJob extends Job
     if (status==0) status=executePostExecute();
     if (status==0) status=deliverOrder();
     if (status==0) status=executePostDownload();
-    if (status!=0) o.setStatus("STOPPED");
+    if (status!=0)
+    {
+      o.setStatus("STOPPED");
+      OrderDB.update(o);
+    }
     return status;
   }
 

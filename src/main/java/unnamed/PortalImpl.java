@@ -60,7 +60,8 @@ public class PortalImpl
  {
   String user=(String)arguments.elementAt(0);
   String password=(String)arguments.elementAt(1);
-  s=Session.connect(user,password);
+  try { s=Session.connect(user,password); }
+  catch (LoginException e) { r.setError(INVALID_USER_PASSWORD,e.getMessage()); return; }
   if (s==null)
   {
    String remote_host=(String)env.get("Remote-Host");
