@@ -26,9 +26,9 @@ public class ModelJob extends Job
   create(user);
   this.inputfile=fname;
   setInfo("installation of model file "+fname);
-  // execute parses the model from the temp directory under the same name, so the file must be
-  // moved there first.
-  moveToTempDir(inputdir,fname,fname);
+  // execute parses the model from the temp directory under fname, so the file must be moved
+  // there first.
+  moveToTempDir(inputdir,inputfile,fname);
  }
 //---------------------------------------------------------
 //generate ICS scripts for specified model

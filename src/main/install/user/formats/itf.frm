@@ -1,6 +1,6 @@
 {
   "extension" "itf"
   "on_upload" [
-    { "service" "upload" "script" "il2geo.sh" }
+    { "service" "upload" "script" "upload.sh" }
   ]
 }
