@@ -58,7 +58,8 @@ public class UploadImpl
     String client   = "all";
     if (arguments.size() > 2) // client argument available
       client = (String)arguments.elementAt(2);
-    s = Session.connect (user, password);
+    try { s = Session.connect (user, password); }
+    catch (LoginException e) { r.setError (INVALID_USER_PASSWORD, e.getMessage()); return; }
     if (s == null)
     {
       String remote_host = (String)env.get("Remote-Host");

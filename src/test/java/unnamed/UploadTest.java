@@ -102,6 +102,8 @@ public class UploadTest
       us.disconnect();
       e = assertThrows(HTTPCallException.class, () -> server.call("Upload", 2, id, "Roads"));
       assertEquals(UploadImpl.NO_ACTIVE_SESSION, e.getErrorCode());
+      e = assertThrows(HTTPCallException.class, () -> server.call("Upload", 0, 0, TestServer.ADMIN, "wrong"));
+      assertEquals(UploadImpl.INVALID_USER_PASSWORD, e.getErrorCode());
    }
 
    static int count(String text)
