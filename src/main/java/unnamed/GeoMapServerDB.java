@@ -38,36 +38,31 @@ public class GeoMapServerDB
 
    public static void mountIndexes(String model, String file)
    {
-      Vector servers = getServers();
-      for (int i = 0; i < servers.size(); i++)
-      {
-         String url = (String)servers.elementAt(i);
-         try
-         {
-            if (!new VectorSession(url).mountIndex(model, file))
-               Log.error("GeoMap server " + url + " can not mount " + model + "/" + file);
-         }
-         catch (Exception e)
-         {
-            Log.error("GeoMap server " + url + " can not mount " + model + "/" + file, e);
-         }
-      }
+      tellServers(model, file, true);
    }
 
    public static void dismountIndexes(String model, String file)
    {
+      tellServers(model, file, false);
+   }
+
+   /** asks each GeoMap server to mount (or dismount) the data file's index */
+   private static void tellServers(String model, String file, boolean mount)
+   {
+      String what = (mount ? " can not mount " : " can not dismount ") + model + "/" + file;
       Vector servers = getServers();
       for (int i = 0; i < servers.size(); i++)
       {
          String url = (String)servers.elementAt(i);
          try
          {
-            if (!new VectorSession(url).dismountIndex(model, file))
-               Log.error("GeoMap server " + url + " can not dismount " + model + "/" + file);
+            VectorSession vs = new VectorSession(url);
+            if (!(mount ? vs.mountIndex(model, file) : vs.dismountIndex(model, file)))
+               Log.error("GeoMap server " + url + what);
          }
          catch (Exception e)
          {
-            Log.error("GeoMap server " + url + " can not dismount " + model + "/" + file, e);
+            Log.error("GeoMap server " + url + what, e);
          }
       }
    }
