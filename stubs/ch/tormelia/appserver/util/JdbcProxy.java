@@ -79,19 +79,7 @@ public class JdbcProxy
    /** runs a query; its rows come from readNextRecord(). */
    public boolean executeSelect(String sql)
    {
-      closeResult();
-      try
-      {
-         statement = connection.createStatement();
-         result = statement.executeQuery(sql);
-         return true;
-      }
-      catch (Exception e)
-      {
-         System.err.println("JdbcProxy: " + e.getMessage());
-         closeResult();
-         return false;
-      }
+      return executeSelect(sql, null);
    }
 
    /** runs a query with the params bound in order to its "?" placeholders. */
