@@ -742,7 +742,7 @@ public class ClientImpl {
             o = getOrderByScript(pre_order, s.getUser().getName(), o);
         }
         IServerUser ou = o.getUserDef();
-        IServerUser su = s.getUser();
+        IServerUser su = UserDB.getUser(s.getUser().getName());
         su.setPassword("");
         o.setUserDef(su);
         o.setUser(su.getName());
@@ -1044,8 +1044,9 @@ public class ClientImpl {
         if (pre_order != null) {
             o = getOrderByScript(pre_order, s.getUser().getName(), o);
         }
-        s.getUser().setPassword("");
-        o.setUserDef(s.getUser());
+        IServerUser su = UserDB.getUser(s.getUser().getName());
+        su.setPassword("");
+        o.setUserDef(su);
         o.setUser(s.getUser().getName());
         o.setLanguage(Language.convertLanguageToInt(s.getLanguage()));
         Vector pi = s.getPriceInfo();

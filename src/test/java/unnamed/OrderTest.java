@@ -3,6 +3,7 @@ package unnamed;
 import ch.tormelia.geoshop.server.IServerOrder;
 import ch.tormelia.geoshop.server.IServerProduct;
 import ch.tormelia.io.SerialInputStream;
+import ch.tormelia.net.HTTPCallException;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -119,13 +120,20 @@ public class OrderTest
    }
 
    @Test
-   void executeOrderAnswersTheUrlAndOrderNumber() throws Exception
+   void executeOrderAnswersTheUrlAndOrderNumberAndKeepsThePassword() throws Exception
    {
-      Vector r = server.call("Client", 16, session, order(products, "anna@example.org"));
+      server.addUser("berta", "secret", "client", "order");
+      Vector login = server.call("Client", 0, 0, "berta", "secret");
+      int own = (Integer)login.elementAt(0);
+      Vector r = server.call("Client", 16, own, order((Vector)login.elementAt(2), "berta@example.org"));
       String url = (String)r.elementAt(0);
       int orderno = (Integer)r.elementAt(1);
       assertEquals("DELIVERED", status(orderno));
       assertTrue(zipEntries(url).contains("r1.itf"), url);
+
+      server.call("Client", 1, own, login.elementAt(1));
+      assertThrows(HTTPCallException.class, () -> server.call("Client", 0, 0, "berta", ""));
+      assertTrue((Integer)server.call("Client", 0, 0, "berta", "secret").elementAt(0) > 0);
    }
 
    @Test
