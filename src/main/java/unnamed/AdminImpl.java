@@ -238,7 +238,10 @@ public class AdminImpl
          results.addElement(new Boolean(false));
          return;
       }
+      // a job that was not running has no RunnableJob to wake the caller waiting for it
+      boolean running = j.getState() == 3;
       j.stop();
+      if (!running) j.wakeup();
       results.addElement(new Boolean(true));
    }
 

@@ -99,6 +99,12 @@ public class AdminPortTest
       admin(5, a);
       int s = server.connect();
       admin(27);
+      CompletableFuture<Vector> stopped = execute(s, "copy");
+      TestServer.waitFor(() -> jobStates().equals("[2]"), 20);
+      int waiting = ((Job)admin(19).elementAt(0)).getId();
+      assertEquals(true, admin(21, waiting).elementAt(0));
+      assertEquals("[]", stopped.get(30, TimeUnit.SECONDS).elementAt(1).toString());
+      assertEquals(true, admin(20, waiting).elementAt(0));
       CompletableFuture<Vector> run = execute(s, "copy");
       TestServer.waitFor(() -> jobStates().equals("[2]"), 20);
       assertFalse(run.isDone());
