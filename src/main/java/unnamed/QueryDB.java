@@ -16,7 +16,8 @@ import java.util.Vector;
  *    "params"   Vector of the names of the params bound to the ?s, in order (a missing param
  *               binds null)
  *    "columns"  Vector of the result columns (lower case, as JdbcProxy names them) in the order they are returned
- *    "numeric"  Vector of the columns whose values are returned as Double (others as String)
+ *    "numeric"  Vector of the columns whose values are returned as Double (coordinates)
+ *    "integer"  Vector of the columns whose values are returned as Long (ids); others as String
  *    "multi"    present: all rows are returned; missing: only the first row
  *    "zoomarea", "zoomborder"  Doubles for ImageImpl.getImage2
  * </pre>
@@ -109,6 +110,7 @@ public class QueryDB
       Vector rows = select(query, params);
       Vector columns = (Vector)query.get("columns");
       Vector numeric = (Vector)query.get("numeric");
+      Vector integer = (Vector)query.get("integer");
       if (columns == null) return result;
       for (int i = 0; i < rows.size(); i++)
       {
@@ -117,11 +119,13 @@ public class QueryDB
          {
             Object column = columns.elementAt(k);
             String value = (String)r.get(column);
-            if (value != null && numeric != null && numeric.contains(column))
+            boolean isLong = integer != null && integer.contains(column);
+            if (value != null && (isLong || numeric != null && numeric.contains(column)))
             {
                try
                {
-                  result.addElement(Double.valueOf(value));
+                  if (isLong) result.addElement(Long.valueOf(value));
+                  else result.addElement(Double.valueOf(value));
                }
                catch (NumberFormatException e)
                {

@@ -45,7 +45,7 @@ public class ClientFunctionsTest
                + " (7, 'path', 'Mill', 600400, 200100, 600500, 200200)");
             Files.writeString(t.file("data/query/parcel.qry"), "{ \"sql\" \"select * from parcel where id = ? order by minx\""
                + " \"params\" [ \"id\" ] \"columns\" [ \"minx\" \"miny\" \"maxx\" \"maxy\" \"id\" ]"
-               + " \"numeric\" [ \"minx\" \"miny\" \"maxx\" \"maxy\" ] \"fields\" [ { \"name\" \"id\" } ] }");
+               + " \"numeric\" [ \"minx\" \"miny\" \"maxx\" \"maxy\" ] \"integer\" [ \"id\" ] \"fields\" [ { \"name\" \"id\" } ] }");
             Files.writeString(t.file("data/query/dataset.qry"), "{ \"sql\" \"select name, id from parcel"
                + " where category = ? and name like ?\" \"params\" [ \"category\" \"keyword\" ] }");
             Files.writeString(t.file("user/products/probe.pro"), Files.readString(t.file("user/products/roads.pro"))
@@ -116,6 +116,8 @@ public class ClientFunctionsTest
       String src = html.substring(html.indexOf("src=\"") + 5, html.indexOf("?x1="));
       assertImage(new URL(new URL(server.url() + "/image"), src).openStream().readAllBytes(), 50, 40);
       assertImage(get("reqid=image2&query=parcel&id=7&res=64x48&view=default", 200), 64, 48);
+      html = new String(get("reqid=image2&query=parcel&id=7&res=50x40&trafoinfo=1&geoshop_ids=1", 200));
+      assertTrue(html.contains("&geoshop_ids=7\""), html);
       assertTrue(new String(get("reqid=image1&p1=600000/200000&p2=601000/201000", 500)).contains("<res> is missing"));
    }
 
