@@ -52,6 +52,7 @@ public class LoaderTest
       waitDone("installation of model file Rivers.ili");
       assertTrue(Files.exists(server.file("user/models/Rivers.ili")));
       assertTrue(Files.isDirectory(server.file("data/pool/Rivers")));
+      assertTrue(Files.isDirectory(server.file("data/meta/Rivers")));
       assertFalse(Files.exists(upload("Rivers.ili")));
    }
 

@@ -55,8 +55,14 @@ public class OrderTest
    /** an order of the product roads over the pool's data, shipped by e-mail to email (none if null) */
    static IServerOrder order(Vector products, String email) throws Exception
    {
+      return order(products, email, 1);
+   }
+
+   /** the same with the given shipping (1 e-mail, other values postal mail) */
+   static IServerOrder order(Vector products, String email, int shipping) throws Exception
+   {
       String text = "@ch.tormelia.geoshop.server.IServerOrder " + (email == null ? "" : "email \"" + email + "\" ")
-         + "shipping 1 }";
+         + "shipping " + shipping + " }";
       IServerOrder o = (IServerOrder)new SerialInputStream(new ByteArrayInputStream(text.getBytes())).read();
       IServerProduct p = new IServerProduct((IServerProduct)products.elementAt(0));
       p.setRange(600000, 200000, 601000, 201000);
@@ -120,16 +126,17 @@ public class OrderTest
    }
 
    @Test
-   void executeOrderAnswersTheUrlAndOrderNumberAndKeepsThePassword() throws Exception
+   void executeOrderByPostalMailAnswersTheUrlAndOrderNumberAndKeepsThePassword() throws Exception
    {
       server.addUser("berta", "secret", "client", "order");
       Vector login = server.call("Client", 0, 0, "berta", "secret");
       int own = (Integer)login.elementAt(0);
-      Vector r = server.call("Client", 16, own, order((Vector)login.elementAt(2), "berta@example.org"));
+      Vector r = server.call("Client", 16, own, order((Vector)login.elementAt(2), "berta@example.org", 2));
       String url = (String)r.elementAt(0);
       int orderno = (Integer)r.elementAt(1);
       assertEquals("DELIVERED", status(orderno));
       assertTrue(zipEntries(url).contains("r1.itf"), url);
+      assertTrue(mails().stream().anyMatch(m -> m.contains("order " + orderno + ", confirmation") && m.contains("Versand : MAIL")));
 
       server.call("Client", 1, own, login.elementAt(1));
       assertThrows(HTTPCallException.class, () -> server.call("Client", 0, 0, "berta", ""));

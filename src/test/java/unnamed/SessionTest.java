@@ -30,16 +30,6 @@ public class SessionTest
       {
          try
          {
-            sql(t, "create table gs_login (geoshop_sessionid int, login_time varchar(30), logout_time varchar(30),"
-               + " elapsed_time int, geoshop_user varchar(30), name1 varchar(30), name2 varchar(30), adr1 varchar(30),"
-               + " adr2 varchar(30), zip varchar(30), city varchar(30), country varchar(30), tel varchar(30),"
-               + " fax varchar(30), email varchar(30), remark varchar(30))",
-               "create table gs_order (OrderNo int, OrderDate int, OrderTime varchar(30), OrderState varchar(30),"
-               + " GS_User varchar(30), GS_File varchar(200), RangeMin varchar(30), RangeMax varchar(30),"
-               + " Topics varchar(100), Language varchar(5), Name1 varchar(30), Name2 varchar(30), Adr1 varchar(30),"
-               + " Adr2 varchar(30), ZIP varchar(30), City varchar(30), Country varchar(30), Tel varchar(30),"
-               + " Fax varchar(30), EMail varchar(30), Product varchar(30), Shipping varchar(10), OrderSize bigint,"
-               + " Remark varchar(30), Price double)");
             Files.writeString(t.file("data/query/q.qry"), "{ \"sql\" \"select 1\" }");
          }
          catch (Exception e)
