@@ -1,9 +1,12 @@
 package unnamed;
 
+import ch.tormelia.io.SerialOutputStream;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
@@ -63,6 +66,20 @@ public class LoaderTest
       int session = (Integer)server.call("Upload", 0, 0, TestServer.ADMIN, TestServer.PASSWORD).elementAt(0);
       TestServer.waitFor(() -> Files.exists(server.file("data/pool/Roads/north.itf"))
          && Files.exists(server.file("data/pool/Roads/north.idx")) && files(session).contains("north.itf"), 20);
+   }
+
+   @Test
+   void itfWithoutIdxIsIndexedWithTheRangeOfItsCoordinates() throws Exception
+   {
+      Files.writeString(upload("mid.itf"), "SCNT\r\n////\r\nMTID Roads\r\nMODL Roads\r\nTOPI Network\r\nTABL Road\r\n"
+         + "OBJE 1 Main\r\nSTPT 600100.0 200200.0\r\nLIPT 600300.5 200050.0\r\nELIN\r\nETAB\r\nETOP\r\nEMOD\r\nENDE\r\n");
+      int session = (Integer)server.call("Upload", 0, 0, TestServer.ADMIN, TestServer.PASSWORD).elementAt(0);
+      TestServer.waitFor(() -> files(session).contains("mid.itf"), 20);
+      int client = server.connect();
+      ByteArrayOutputStream b = new ByteArrayOutputStream();
+      new SerialOutputStream(b).write(server.call("Client", 14, client, "Roads", 0L, Long.MAX_VALUE));
+      for (String value : new String[] {"\"mid.itf\"", "\"minx\" 600100.0D", "\"miny\" 200050.0D", "\"maxx\" 600300.5D", "\"maxy\" 200200.0D"})
+         assertTrue(b.toString().contains(value), b.toString());
    }
 
    @Test

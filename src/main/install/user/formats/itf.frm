@@ -1,6 +1,6 @@
 {
   "extension" "itf"
   "on_upload" [
-    { "service" "upload" "script" "upload.sh" }
+    { "service" "upload" "script" "itf.sh" }
   ]
 }
