@@ -128,7 +128,6 @@ public class ClientImpl {
         }
 
         Hashtable result = new Hashtable(icons.length);
-        FileInputStream in;
         int index;
         int length;
         int len;
@@ -137,20 +136,22 @@ public class ClientImpl {
         for (int i = 0; i < icons.length; i++) {
             if (icons[i].toLowerCase().endsWith(".gif")) {
                 icon = dir + "/" + icons[i];
-                try {
-                    in = new FileInputStream(icon);
+                try (FileInputStream in = new FileInputStream(icon)) {
                     length = (int) FileUtil.getFileSize(icon);
                     buffer = new byte[length];
                     index = 0;
                     while (length > 0) {
                         len = in.read(buffer, index, length);
+                        if (len < 0) {
+                            throw new IOException("unexpected end of file " + icon);
+                        }
                         index += len;
                         length -= len;
                     }
-                    in.close();
                     result.put(icons[i].toLowerCase(), buffer);
                     buffer = null;
                 } catch (IOException ex) {
+                    Log.error("unable to read icon " + icon, ex);
                 }
             }
         }
@@ -219,7 +220,7 @@ public class ClientImpl {
             String[] settingProductSplit = settingProduct.split(",");
             List<String> settingUserSplit = Arrays.asList(settingUser.split(","));
 
-            if(settingProductSplit.length < 3) return;
+            if(settingProductSplit.length < 3) continue;
 
             String optionType = settingProductSplit[0];
             String optionName = settingProductSplit[1];
@@ -249,7 +250,7 @@ public class ClientImpl {
 
                 for (int i = 2; i < settingProductSplit.length; i += 2) {
                     String name = settingProductSplit[i];
-                    String value = settingProductSplit[i + 1];
+                    String value = i + 1 < settingProductSplit.length ? settingProductSplit[i + 1] : "";
 
                     if (name.trim().equals("")) {
                         filteredProductOption.add(name);
@@ -265,7 +266,7 @@ public class ClientImpl {
 
                 ((Hashtable) obj).put(settings[settings.length-1], Arrays.toString(filteredProductOption.toArray()).replaceAll("[\\[\\]]", ""));
             } else {
-                return;
+                continue;
             }
         }
     }
@@ -548,7 +549,6 @@ public class ClientImpl {
             results.addElement(ires.elementAt(0));
         } catch (Exception e) {
             r.setError(4, e.toString());
-            GeoShopServer.imageRequests--;
         }
     }
 
@@ -740,6 +740,10 @@ public class ClientImpl {
         String pre_order = ConfigDB.getOption("PRE_ORDER");
         if (pre_order != null) {
             o = getOrderByScript(pre_order, s.getUser().getName(), o);
+            if (o == null) {
+                r.setError(INTERNAL_ERROR, "error in PRE_ORDER script " + pre_order);
+                return;
+            }
         }
         IServerUser ou = o.getUserDef();
         IServerUser su = UserDB.getUser(s.getUser().getName());
@@ -878,6 +882,11 @@ public class ClientImpl {
     public synchronized void getOrder() {
         int orderno = ((Integer) arguments.elementAt(0)).intValue();
         IServerOrder o = OrderDB.read(orderno);
+        IServerUser u = s.getUser();
+        if (o != null && !u.getName().equals(o.getUser()) && !u.hasPrivilege("order") && !u.hasAdminPrivilege()) {
+            r.setError(INSUFFICIENT_PRIVILEGE, "insufficient privilege to read order " + orderno);
+            return;
+        }
         results = new Vector(1);
         results.addElement(o);
     }
@@ -973,13 +982,11 @@ public class ClientImpl {
         }
 
         ProductJob j = new ProductJob(s.getUser().getName(), product, minx, miny, maxx, maxy, params);
-        try {
-            FileOutputStream fo = new FileOutputStream(j.getInputFile());
+        try (FileOutputStream fo = new FileOutputStream(j.getInputFile())) {
             SerialOutputStream out = new SerialOutputStream(fo);
             for (int i = 0; i < input.size(); i++) {
                 out.write(input.elementAt(i));
             }
-            fo.close();
         } catch (Exception e1) {
             r.setError(INTERNAL_ERROR, "unable to create input file for product job " + p);
             return;
@@ -995,8 +1002,7 @@ public class ClientImpl {
 
         // read back serial output
         Vector res = new Vector(1000);
-        try {
-            FileInputStream fi = new FileInputStream(j.getOutputFile());
+        try (FileInputStream fi = new FileInputStream(j.getOutputFile())) {
             SerialInputStream in = new SerialInputStream(fi);
             while (true) {
                 Object obj = in.read();
@@ -1005,9 +1011,10 @@ public class ClientImpl {
                 }
                 res.addElement(obj);
             }
-            fi.close();
         } catch (Exception e1) {
             Log.error("error reading output file ", e1);
+            r.setError(INTERNAL_ERROR, "unable to read output file of product job " + p);
+            return;
         }
 
         j.setState(4);
@@ -1043,6 +1050,10 @@ public class ClientImpl {
         String pre_order = ConfigDB.getOption("PRE_ORDER");
         if (pre_order != null) {
             o = getOrderByScript(pre_order, s.getUser().getName(), o);
+            if (o == null) {
+                r.setError(INTERNAL_ERROR, "error in PRE_ORDER script " + pre_order);
+                return;
+            }
         }
         IServerUser su = UserDB.getUser(s.getUser().getName());
         su.setPassword("");
@@ -1106,10 +1117,10 @@ public class ClientImpl {
             if (!FileUtil.directoryExists(fdir)) {
                 FileUtil.createDirectory(fdir);
             }
-            FileOutputStream o = new FileOutputStream(fdir + "/" + name);
-            o.write(buffer);
-            o.flush();
-            o.close();
+            try (FileOutputStream o = new FileOutputStream(fdir + "/" + name)) {
+                o.write(buffer);
+                o.flush();
+            }
         } catch (Exception e) {
             r.setError(INTERNAL_ERROR, "unable to create file " + fname + " in " + fdir);
         }
@@ -1129,7 +1140,7 @@ public class ClientImpl {
                 IServerProduct p = ((OrderJob) j).getOrder().getProduct();
                 String ordernos = (String) p.getParams().get("portal_orderno");
                 if (ordernos != null) {
-                    if (Integer.parseInt(ordernos) == portalorderno) {
+                    if (Long.parseLong(ordernos) == portalorderno) {
                         // cancel this job ...
                         j.stop();
                         int d = 0;

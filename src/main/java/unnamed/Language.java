@@ -80,7 +80,7 @@ public class Language {
     mymessage("Hashtable1");
     mymessage(h.toString());
     // Language keys are replaced in this copy, igMap, while the values read through h are
-    // converted recursively.
+    // converted recursively; the copy's entries then replace those of h.
     ch.tormelia.util.Map igMap = new ch.tormelia.util.Map();
     Enumeration e = h.keys();
     while(e.hasMoreElements()) {
@@ -96,6 +96,8 @@ public class Language {
       Object val = h.get(key);
       setLanguage(val);
     }
+    h.clear();
+    h.putAll(igMap);
     mymessage("Hashtable2");
     mymessage(h.toString());
     mymessage(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");

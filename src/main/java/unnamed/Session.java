@@ -269,16 +269,19 @@ public class Session implements Serial
   private static void verifySessions ()
   {
     Vector verifiedSessions = new Vector (20);
-    for (Enumeration e = sessions.elements(); e.hasMoreElements();) 
+    synchronized (sessions)
     {
-      Session s = (Session)e.nextElement();
-      if (System.currentTimeMillis() - s.last_access > 1000L*ConfigDB.getUserTimeout() &&
-          !s.getUser().hasAdminPrivilege())
-        Log.message ("session for user "+s.user.getName()+" killed because of timeout");
-      else
-        verifiedSessions.addElement(s);
-    }                                         
-    sessions = verifiedSessions;
+      for (Enumeration e = sessions.elements(); e.hasMoreElements();) 
+      {
+        Session s = (Session)e.nextElement();
+        if (System.currentTimeMillis() - s.last_access > 1000L*ConfigDB.getUserTimeout() &&
+            !s.getUser().hasAdminPrivilege())
+          Log.message ("session for user "+s.user.getName()+" killed because of timeout");
+        else
+          verifiedSessions.addElement(s);
+      }                                         
+      sessions.retainAll(verifiedSessions);
+    }
   }  
   
   public static Vector getSessions() 
