@@ -1,11 +1,15 @@
 package unnamed;
 
+import ch.tormelia.geoshop.server.IServerProduct;
+import ch.tormelia.geoshop.server.IServerUser;
+import ch.tormelia.io.SerialOutputStream;
 import ch.tormelia.net.HTTPCallException;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -51,6 +55,29 @@ public class ClientPortTest
 
       r = server.call("Client", 0, 0, "anna", "secret");
       assertEquals("5", ((Hashtable)r.elementAt(1)).get("display.zoom"));
+   }
+
+   @Test
+   void loginFiltersAChoice2OptionWithAnOddNumberOfEntries() throws Exception
+   {
+      Files.writeString(server.file("user/products/odd.pro"), "@ch.tormelia.geoshop.server.IServerProduct name \"odd\""
+         + " client \"all\" models [ ] params { \"x\" \"choice2,X,a,1,b\" } }");
+      IServerUser u = server.addUser("dora", "secret", "client");
+      u.getProducts().add("odd");
+      u.getPreferences().put("product.odd.params.x", "a");
+      SerialOutputStream.saveObject(server.file("user/users/dora.usr").toString(), u);
+      Vector products = (Vector)server.call("Client", 0, 0, "dora", "secret").elementAt(2);
+      assertEquals("choice2, X, a, 1", ((IServerProduct)products.elementAt(1)).getParams().get("x"));
+   }
+
+   @Test
+   void languageKeysOfAPlainHashtableAreReplaced()
+   {
+      Hashtable h = new Hashtable();
+      h.put("title", "Strassen");
+      h.put("title_fr", "Routes");
+      Language.setLanguage("fr", h, true);
+      assertEquals("{title=Routes}", h.toString());
    }
 
    @Test

@@ -144,6 +144,40 @@ public class OrderTest
    }
 
    @Test
+   void getOrderAnswersAnotherUsersOrderOnlyWithOrderPrivilege() throws Exception
+   {
+      server.addUser("cleo", "secret", "client");
+      server.addUser("dora", "secret", "client");
+      Vector login = server.call("Client", 0, 0, "cleo", "secret");
+      int own = (Integer)login.elementAt(0);
+      int orderno = (Integer)server.call("Client", 16, own, order((Vector)login.elementAt(2), "cleo@example.org", 2)).elementAt(1);
+      assertEquals("DELIVERED", ((IServerOrder)server.call("Client", 20, own, orderno).elementAt(0)).getStatus());
+      int other = (Integer)server.call("Client", 0, 0, "dora", "secret").elementAt(0);
+      HTTPCallException e = assertThrows(HTTPCallException.class, () -> server.call("Client", 20, other, orderno));
+      assertEquals(ClientImpl.INSUFFICIENT_PRIVILEGE, e.getErrorCode());
+   }
+
+   @Test
+   void failingPreOrderScriptIsAnError() throws Exception
+   {
+      TestServer t = new TestServer("GeoShopServer.PRE_ORDER=missing.sh");
+      try
+      {
+         int own = t.connect();
+         for (int reqid : new int[] {6, 16})
+         {
+            HTTPCallException e = assertThrows(HTTPCallException.class,
+               () -> t.call("Client", reqid, own, order(products, "anna@example.org")));
+            assertEquals(ClientImpl.INTERNAL_ERROR, e.getErrorCode());
+         }
+      }
+      finally
+      {
+         t.stop();
+      }
+   }
+
+   @Test
    void orderWithoutEmailIsRefusedAtConfirmation() throws Exception
    {
       int before = mails().size();
