@@ -468,6 +468,7 @@ public class DataIndex {
                         String[] ffiles = ff.list();
                         for (int fi=0; fi<ffiles.length; fi++) {
                             di = ffiles[fi].lastIndexOf(".");
+                            if (di < 0) continue;
                             String fnamedel = ffiles[fi].substring(0,di);
                             if (fname.toLowerCase().compareTo(fnamedel.toLowerCase()) == 0) {
                                 fnamedel = fdir+File.separator+ffiles[fi];

@@ -5,6 +5,7 @@ import ch.tormelia.io.BufferedRandomAccessFile;
 
 import java.io.IOException;
 import java.util.Hashtable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Class representing an index of a datafile.
@@ -238,8 +239,9 @@ public class Index implements Resource {
             Log.error ("unable to mount index " + ifile);
             Log.error (e.toString());
             mounted = false;
+        } finally {
+            releaseWriteLock();
         }
-        releaseWriteLock();
     }
 
     public void dismount() {
@@ -270,7 +272,7 @@ public class Index implements Resource {
      * writeLock is 0 or 1, and readLock counts active readers.
      */
     private int writeLock = 0;
-    private int readLock = 0;
+    private final AtomicInteger readLock = new AtomicInteger();
 
     /**
      * Waits until there is no writer and no reader, polling once a second. Interrupts are ignored
@@ -279,7 +281,7 @@ public class Index implements Resource {
     public synchronized void setWriteLock() {
         // The loop sleeps inside the object's monitor, so other set*Lock calls block meanwhile.
         // The release methods are not synchronized, so holders can still release.
-        while (writeLock == 1 || readLock > 0) {
+        while (writeLock == 1 || readLock.get() > 0) {
             try { Thread.sleep (1000); } catch (InterruptedException e) { };
         }
         writeLock = 1;
@@ -293,15 +295,13 @@ public class Index implements Resource {
         while (writeLock == 1) {
             try { Thread.sleep (1000); } catch (InterruptedException e) { };
         }
-        readLock++;
+        readLock.incrementAndGet();
         Log.debug ("setReadLock " + readLock + " on " + ifile);
     }
 
     public void releaseReadLock() {
         // Extra releases are logged instead of letting the count go negative.
-        if (readLock > 0) {
-            readLock--;
-        } else
+        if (readLock.getAndUpdate(n -> n > 0 ? n - 1 : 0) == 0)
             Log.error ("ReadLock() error");
         Log.debug ("releaseReadLock on " + ifile);
     }

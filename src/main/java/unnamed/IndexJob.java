@@ -176,10 +176,11 @@ public class IndexJob extends Job {
 	  	if (index_delete.equals("on")) {
 	    	GeoMapServerDB.deleteIndexes (model, inputfile);
 	    }
-	    copyFiles (index_model);
-	    PortalServer.sendToPortalServers (this, model);
+	    boolean copied = copyFiles (index_model);
+	    // Files that could not be copied are not sent on to the portal servers.
+	    if (copied) PortalServer.sendToPortalServers (this, model);
 	  	DataIndex.mount(model, inputfile); 
-      return 0;
+      return copied ? 0 : -1;
     } catch (Exception e) {
       Log.error("IndexJob:postProcess()", e);
       return -1;
@@ -311,7 +312,8 @@ public class IndexJob extends Job {
     }
     setOptions();
     // Each step runs only if the one before returned 0. The format job follows only full success.
-    int status = executePreUpload ();
+    // Without the model's upload right no pre-upload runs; executeIndex then refuses the job.
+    int status = hasPrivilege ("upload_"+model) ? executePreUpload () : 0;
     if (status == 0) {
     	status = executeIndex();
     }

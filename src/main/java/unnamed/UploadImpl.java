@@ -136,6 +136,17 @@ public class UploadImpl
   {
     String model = (String)arguments.elementAt(0);
     String file  = (String)arguments.elementAt(1);
+    IServerUser u = s.getUser();
+    String prefix = u.getPrefix();
+    if (prefix != null && !file.toLowerCase().startsWith(prefix.toLowerCase()))
+      file = prefix+file;
+    if (!(u.hasAdminPrivilege() || u.hasPrivilege("upload_"+model)))
+    {
+      String message = "user "+u.getName()+" has no privilege to reload "+model+":"+file;
+      r.setError(INSUFFICIENT_PRIVILEGE,message);
+      Log.security(message);
+      return;
+    }
     DataIndex.upload(model,file);
   }
   

@@ -83,6 +83,20 @@ public class LoaderTest
    }
 
    @Test
+   void dataOfAModelWithoutPoolDirectoryFails() throws Exception
+   {
+      server.addUser("ida", "pw", "upload_Ponds");
+      Files.createDirectories(upload("ida"));
+      Files.writeString(upload("ida/pond.itf"), "SCNT\r\n////\r\nMTID Ponds\r\nMODL Ponds\r\nTOPI Water\r\nTABL Pond\r\n"
+         + "OBJE 1 Main\r\nSTPT 600100.0 200200.0\r\nLIPT 600300.5 200050.0\r\nELIN\r\nETAB\r\nETOP\r\nEMOD\r\nENDE\r\n");
+      Pattern p = Pattern.compile("adding job (\\d+): " + Pattern.quote("index generation for pond.itf"));
+      TestServer.waitFor(() -> p.matcher(server.log()).find(), 20);
+      Matcher m = p.matcher(server.log());
+      m.find();
+      TestServer.waitFor(() -> server.log().contains("job " + m.group(1) + " failed"), 20);
+   }
+
+   @Test
    void zipIsUnpackedAndTxtGoesToTheModelDirectory() throws Exception
    {
       Path dir = Files.createTempDirectory("zip");

@@ -24,7 +24,9 @@ public class UploadTest
    @BeforeAll
    static void start() throws Exception
    {
-      server = new TestServer();
+      // a pre-upload script that notes the user of each job it runs for (cwd: the installation)
+      server = new TestServer(s -> write(s.file("pre.sh"), "grep '^user ' \"$1\" >> pre.out\n"),
+         "GeoShopServer.PRE_UPLOAD=pre.sh");
    }
 
    @AfterAll
@@ -91,12 +93,17 @@ public class UploadTest
       Matcher m = Pattern.compile("(?s).*adding job (\\d+): index generation for").matcher(server.log());
       assertTrue(m.find());
       TestServer.waitFor(() -> server.log().contains("job " + m.group(1) + " done."), 20);
+      // reload, like delete, needs the upload right of the file's model
+      server.addUser("ida", "pw", "upload_Lakes");
+      int ida = (Integer)server.call("Upload", 0, 0, "ida", "pw").elementAt(0);
+      HTTPCallException e = assertThrows(HTTPCallException.class, () -> server.call("Upload", 5, ida, "Roads", "south.itf"));
+      assertEquals(UploadImpl.INSUFFICIENT_PRIVILEGE, e.getErrorCode());
 
       us.deleteFile("Roads", "south.itf");
       assertFalse(files(id).contains("south.itf"));
       assertFalse(Files.exists(server.file("data/pool/Roads/south.idx")));
 
-      HTTPCallException e = assertThrows(HTTPCallException.class,
+      e = assertThrows(HTTPCallException.class,
          () -> server.call("Upload", 3, id, "../south.idx", new byte[] {1}));
       assertEquals(UploadHelper.INTERNAL_ERROR, e.getErrorCode());
       us.disconnect();
@@ -104,6 +111,46 @@ public class UploadTest
       assertEquals(UploadImpl.NO_ACTIVE_SESSION, e.getErrorCode());
       e = assertThrows(HTTPCallException.class, () -> server.call("Upload", 0, 0, TestServer.ADMIN, "wrong"));
       assertEquals(UploadImpl.INVALID_USER_PASSWORD, e.getErrorCode());
+   }
+
+   @Test
+   void noPreUploadRunsWithoutTheUploadRight() throws Exception
+   {
+      server.addUser("ivo", "pw", "client");
+      int session = (Integer)server.call("Client", 0, 0, "ivo", "pw").elementAt(0);
+      Path data = Files.createTempDirectory("data");
+      TestServer.writeData(data, "west", 500000, 80000, 501000, 81000);
+      server.call("Client", 18, session, "west.itf", Files.readAllBytes(data.resolve("west.itf")));
+      TestServer.waitFor(() -> server.log().contains("user ivo has no privilege to upload data from Roads"), 20);
+      assertFalse(Files.exists(server.file("pre.out")) && Files.readString(server.file("pre.out")).contains("ivo"));
+   }
+
+   @Test
+   void deletingAShapeFileSkipsNamesWithoutExtension() throws Exception
+   {
+      int id = (Integer)server.call("Upload", 0, 0, TestServer.ADMIN, TestServer.PASSWORD).elementAt(0);
+      Path data = Files.createTempDirectory("data");
+      TestServer.writeData(data, "lake", 500000, 80000, 501000, 81000);
+      byte[] idx = Files.readAllBytes(data.resolve("lake.idx"));
+      idx = new String(idx, "ISO-8859-1").replace("lake.itf", "lake.shp").getBytes("ISO-8859-1");
+      server.call("Upload", 3, id, "lake.idx", idx);
+      server.call("Upload", 3, id, "lake.idx", null);
+      TestServer.waitFor(() -> files(id).contains("lake.shp"), 20);
+      write(server.file("data/pool/Roads/README"), "pool of Roads");
+      server.call("Upload", 4, id, "Roads", "lake.shp");
+      assertFalse(files(id).contains("lake.shp"));
+   }
+
+   static void write(Path file, String text)
+   {
+      try
+      {
+         Files.writeString(file, text);
+      }
+      catch (java.io.IOException e)
+      {
+         throw new java.io.UncheckedIOException(e);
+      }
    }
 
    static int count(String text)
