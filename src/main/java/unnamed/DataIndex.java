@@ -58,6 +58,7 @@ public class DataIndex {
         Vector files = new Vector(1000);
         // Each element is a three-item Vector: data file name, formatted time and size as text.
         Vector indexes = (Vector) root.get(model.toLowerCase());
+        if (indexes == null) return files;
         for (int i=0; i<indexes.size(); i++) {
             Index ind = (Index) indexes.elementAt(i);
             Vector f = new Vector(3);
@@ -425,8 +426,8 @@ public class DataIndex {
             if ( server_url != null) {
                 String portal_user       = PortalServer.getPortalUser(server);
                 String portal_password   = PortalServer.getPortalPassword(server);
+                UploadSession us = new UploadSession();
                 try { 
-                    UploadSession us = new UploadSession();
                     us.connect(server_url,portal_user,portal_password);
                     us.deleteFile(model,datafile);
                     us.disconnect();
@@ -434,6 +435,7 @@ public class DataIndex {
                     String message = "can not delete "+model+":"+datafile+" on remote server "+server+" "+e;
                     Log.error(message);
                     status = false;
+                    if (us.isConnected()) try { us.disconnect(); } catch (Exception e2) {}
                 }
             }
         }
@@ -442,6 +444,7 @@ public class DataIndex {
         if (!status) return;
         String df = datafile.toLowerCase();
         Vector indexes = getIndexes(model);
+        if (indexes == null) return;
         Vector dindex = new Vector(10);
         for (Enumeration e1 = indexes.elements(); e1.hasMoreElements();) {
             Index ind = (Index) e1.nextElement();
@@ -516,14 +519,16 @@ public class DataIndex {
             Hashtable data_server = ConfigDB.getDataServer(datafile.substring(0,i));
             if ( data_server == null ) return;
         	// send reload cmd to update service
+        	UploadSession s = new UploadSession();
         	try { 
-        		// Exceptions from connect, reload or disconnect are caught and not reported, so
-        		// the method returns normally either way.
-        		UploadSession s = new UploadSession();
+        		// Exceptions from connect, reload or disconnect are logged, and the method returns
+        		// normally either way.
         		s.connect((String) data_server.get("SERVER"), (String) data_server.get("USER"), (String) data_server.get("PASSWORD"));
         		s.reloadFile(model,datafile.substring(i+1));
         		s.disconnect();
         	} catch (Exception e) {
+        		Log.error("can not reload "+model+":"+datafile+" on remote server "+data_server.get("SERVER")+" "+e);
+        		if (s.isConnected()) try { s.disconnect(); } catch (Exception e2) {}
         	}
         } else {
         	// local update service, copy files to UPLOAD dir

@@ -82,7 +82,7 @@ public class GeoJob extends Job {
        boolean status = copyGeoFile(layer,model,dname2,version);
        
        GeoMapServerDB.mountIndexes(model, dname);
-       PortalServer.sendToPortalServers(this,model);
+       if (status) PortalServer.sendToPortalServers(this,model);
        
        if (!status) return -1;
                

@@ -78,6 +78,7 @@ public class ILIComp
       }
       catch (Exception e)
       {
+         Log.error("unable to read ili file " + fname + ": " + e);
          return null;
       }
    }

@@ -36,6 +36,7 @@ public class PortalServer
  {
   PortalSession s=new PortalSession();
   boolean connected=false;
+  BufferedInputStream requestedResource=null;
   Log.message("portal upload of "+fname+" with buffer_size="+buffer_size);
   try
   {
@@ -47,7 +48,7 @@ public class PortalServer
    // The file's modification date and time are sent with every block.
    String fdate=new SimpleDateFormat("yyyy-MM-dd").format(dt);
    String ftime=new SimpleDateFormat("HH:mm:ss").format(dt);
-   BufferedInputStream requestedResource=new BufferedInputStream(new FileInputStream(dir+"/"+fname));
+   requestedResource=new BufferedInputStream(new FileInputStream(dir+"/"+fname));
    for (;;)                                                                             // loop over all blocks
    {
     byte[] buffer=new byte[buffer_size];
@@ -73,6 +74,7 @@ public class PortalServer
    // Errors while disconnecting after a failure are ignored so the original error decides the
    // result.
    if (connected) try { s.disconnect(); } catch (Exception e2) {}
+   if (requestedResource!=null) try { requestedResource.close(); } catch (Exception e2) {}
    return(false);
   }
  }

@@ -50,7 +50,7 @@ public class XTFUtil {
 				FileUtil.appendLine(script, "");
 				FileUtil.appendLine(script, "IF &CONFIG_PARAM  OPT.input "
 						+ "READER.GET_MODELS_FROM_INPUT THEN");
-				FileUtil.appendLine(script, "  => VAR.MODEL");
+				FileUtil.appendLine(script, "  => VAR.MODELS");
 				FileUtil.appendLine(script, "  => VAR.VERSION");
 				FileUtil.appendLine(script, "END_IF");
 				FileUtil.appendLine(script, "");

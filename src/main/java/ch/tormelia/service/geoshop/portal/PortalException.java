@@ -31,7 +31,7 @@ public class PortalException extends Exception
    	  else
    	     this.errorcode = _errorcode;
    	     
-   	  switch(_errorcode)
+   	  switch(errorcode)
    	  {
    	  	case NETWORK_ERROR : 
    	  		message = "network error"; 

@@ -63,9 +63,9 @@ public class PortalSession
 				 
    public void disconnect() throws PortalException 
    {
+      assertConnected();
       try
       {
-    	 assertConnected();
       	 disconnectCall.execute(null);
 		 // Stays true if the call fails, so disconnect can be tried again.
 		 connected = false;
@@ -83,6 +83,7 @@ public class PortalSession
       
    public void uploadFile(String _fname, byte _buffer[], String _date, String _time) throws PortalException 
    {
+      assertConnected();
    	  try
    	  {
       	 // Arguments are positional: file name, content, date, time.
