@@ -270,12 +270,13 @@ public class DataIndex {
     
     /** get data indexes of active models within given range (administration part) */
     public static Vector getDataIndexes(String mods, Long from, Long to) {  
-        // Each name in mods is expected to be a loaded model.
+        // Names in mods that are not loaded models add nothing.
         Vector indexbuffer = new Vector(1000);
         Vector models = StringUtil.toVector(mods);
         for (int i=0; i<models.size(); i++) {
             String modelname = (String) models.elementAt(i);
             Vector indexes = getIndexes(modelname); 
+            if (indexes == null) continue;
             for (int k=0; k<indexes.size(); k++) {
                 Index ind = (Index) indexes.elementAt(k);
                 if (!ind.isMounted() || ! ind.getIndexFile().toLowerCase().endsWith(".idx")) continue;
