@@ -70,9 +70,8 @@ public class ConfigDB
 		{
 			host=InetAddress.getLocalHost().getHostName();
 		}
-		catch (UnknownHostException e) {}
+		catch (UnknownHostException e) { host = "localhost"; }
 		
-		// This is null when HOST is unset and the local host name cannot be resolved.
 		return host;
 	}
 

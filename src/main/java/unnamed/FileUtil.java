@@ -45,7 +45,7 @@ public class FileUtil {
    
    static public Date getDate(String fname){
       File f = new File(fname);
-      if (f==null){
+      if (!f.exists()){
          return null;
       }
       return new Date(f.lastModified());
@@ -140,11 +140,9 @@ public class FileUtil {
    }
    
    static public boolean appendLine(String fname, String line){
-      try {
-         FileOutputStream o = new FileOutputStream(fname, true);
+      try (FileOutputStream o = new FileOutputStream(fname, true)){
          o.write((line+"\r\n").getBytes());
          o.flush();
-         o.close();
          return true;
       } catch (Exception e){
          return false;
@@ -248,7 +246,7 @@ public class FileUtil {
    
    static public String readln(FileInputStream f){
       try {
-         char buffer[]=new char[100000]; //max 100k
+         char buffer[]=new char[100000];
          int ch=0;
          int i=0;
 
@@ -261,6 +259,8 @@ public class FileUtil {
             }
             if (ch=='\n')
                return new String(buffer, 0, i);
+            if (i==buffer.length)
+               buffer=java.util.Arrays.copyOf(buffer, 2*i);
             buffer[i++]=(char)ch;
          }      
       } catch (IOException e){

@@ -72,7 +72,7 @@ public class FormatDB {
     if (formatm == null && format.equals("xtf")) {
       fname = ConfigDB.getFormatDir()+"/itf.frm";
       formatm = (Hashtable)SerialInputStream.loadObject(fname);
-      formatm.put("extension","xtf");
+      if (formatm != null) formatm.put("extension","xtf");
     }
     if (formatm == null) {
       String extension=null;
@@ -83,9 +83,11 @@ public class FormatDB {
       } else {
         FileInputStream fi = TextFile.open(fname);
         if (fi == null) return null;
-        extension = TextFile.readln(fi).toLowerCase();
+        extension = TextFile.readln(fi);
         service = TextFile.readln(fi);
         TextFile.close(fi);
+        if (extension == null || service == null) return null;
+        extension = extension.toLowerCase();
       }
       formatm=new Map(2);
       formatm.put("extension", extension);

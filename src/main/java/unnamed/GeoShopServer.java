@@ -299,6 +299,7 @@ public class GeoShopServer implements RequestServer
       catch(Exception e)
       {
          Log.syserr("GeoShop startup", e);
+         SysUtil.exit();
       }
 
       app.registerUrl("images", ConfigDB.getImageDirWin());

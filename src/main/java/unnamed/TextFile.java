@@ -57,6 +57,8 @@ class TextFile
         }
         else
         {
+          if (i == buffer.length)
+            buffer = java.util.Arrays.copyOf(buffer, 2*i);
           buffer[i] = (char)ch;
           i++;
         }

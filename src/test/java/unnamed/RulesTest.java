@@ -1,5 +1,6 @@
 package unnamed;
 
+import ch.tormelia.net.HTTPCallClient;
 import ch.tormelia.net.HTTPCallException;
 
 import org.junit.jupiter.api.AfterAll;
@@ -12,7 +13,9 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -113,5 +116,38 @@ public class RulesTest
       Files.writeString(t, "SCNT\r\n////\r\nMTID Roads\r\n");
       assertEquals("", ITFUtil.getModel(t.toString()));
       assertEquals("", ITFUtil.getModel(new File(dir.toFile(), "missing.itf").toString()));
+      Files.writeString(t, "SCNT\r\n" + "x".repeat(3000) + "\r\n////\r\nMODL Roads\r\n");
+      assertEquals("Roads", ITFUtil.getModel(t.toString()));
+   }
+
+   @Test
+   void xtfFormatWithoutFormatFilesIsUnknown() throws Exception
+   {
+      Files.delete(server.file("user/formats/itf.frm"));
+      Files.writeString(server.file("user/formats/xtf.frm"), "");
+      String url = "http://localhost:" + server.adminPort;
+      Vector c = new HTTPCallClient(url, "GeoShop", "Admin", 0, 0).execute(new Vector(List.of(TestServer.ADMIN, TestServer.PASSWORD)));
+      assertEquals("[null]", new HTTPCallClient(url, "GeoShop", "Admin", 15, (Integer)c.elementAt(0)).execute(new Vector()).toString());
+   }
+
+   @Test
+   void aStartupErrorEndsTheServer() throws Exception
+   {
+      TestServer s = new TestServer();
+      s.stop();
+      Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+         "ch.tormelia.appserver.AppServerMain", s.file("geoshop.opt").toString(), "GeoShopServer.HTTP_PORT=" + s.port,
+         "GeoShopServer.ADMIN_PORT=" + s.adminPort, "GeoShopServer.USER_TIMEOUT=1h").directory(s.dir.toFile())
+         .redirectErrorStream(true).redirectOutput(s.file("server.out").toFile()).start();
+      try
+      {
+         assertTrue(p.waitFor(30, TimeUnit.SECONDS), s.log());
+         assertEquals(1, p.exitValue());
+         assertTrue(s.log().contains("SYSERR: GeoShop startup java.lang.NumberFormatException"));
+      }
+      finally
+      {
+         p.destroy();
+      }
    }
 }
