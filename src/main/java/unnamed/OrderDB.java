@@ -61,7 +61,7 @@ public class OrderDB
 //---------------------------------------------------------
 //return new order no.
 //---------------------------------------------------------
- public static int nextOrderNo()
+ public synchronized static int nextOrderNo()
  {
   // The counter is saved before the number is returned, so after a restart numbering continues
   // from it.
@@ -85,7 +85,7 @@ public class OrderDB
  private static String SqlString(String s)
  {
   // Single quotes are doubled: O'Brien becomes 'O''Brien'.
-  return("'"+(s==null?null:s.replace("'","''"))+"'");                                            // quote and escape SQL string literal
+  return(s==null?"null":"'"+s.replace("'","''")+"'");                                            // quote and escape SQL string literal
  }
 
  private static String getMinRange(IServerOrder o)

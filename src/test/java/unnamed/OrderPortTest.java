@@ -10,7 +10,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -52,6 +58,21 @@ public class OrderPortTest
       o = (IServerOrder)server.call("Order", 3, s.getID(), orderno).elementAt(0);
       assertEquals("DELIVERED", o.getStatus());
       s.disconnect();
+   }
+
+   @Test
+   void ordersPlacedAtOnceGetDistinctNumbers() throws Exception
+   {
+      Vector products = (Vector)server.call("Client", 0, 0, TestServer.ADMIN, TestServer.PASSWORD).elementAt(2);
+      Callable<Object> order = () -> server.call("Client", 16, server.connect(), OrderTest.order(products, "a@b.c")).elementAt(1);
+      Set<Object> numbers = new HashSet<>();
+      for (Future<Object> f : Executors.newFixedThreadPool(8).invokeAll(Collections.nCopies(8, order)))
+         numbers.add(f.get());
+      // the other case expects its own order alone
+      int session = (Integer)server.call("Order", 0, 0, TestServer.ADMIN, TestServer.PASSWORD).elementAt(0);
+      for (Object n : numbers)
+         server.call("Order", 4, session, n);
+      assertEquals(8, numbers.size(), numbers.toString());
    }
 
    @Test

@@ -87,6 +87,7 @@ public class SessionTest
       server.call("Client", 6, session, o);
       assertEquals("[roads 600000/200000 " + TestServer.ADMIN + "]", sql(server, "select Product || ' ' || RangeMin"
          + " || ' ' || GS_User from gs_order where OrderNo > 0").toString());
+      assertEquals(1, sql(server, "select Fax from gs_order where Fax is null").size());
 
       server.call("Client", 1, session);
       assertEquals(1, sql(server, "select logout_time from gs_login where geoshop_sessionid = " + session
