@@ -896,9 +896,9 @@ public class OrderJob extends Job
             active_data_servers.add(data_server);
             continue;
           }
-          // A delivered file whose name differs from the expected zip name ends all remote
-          // processing with failure.
-          if (!url.toLowerCase().endsWith(getOutputFileName())) return false;
+          // A delivered file whose name differs from the expected zip name, which carries the remote
+          // order number, ends all remote processing with failure.
+          if (!url.toLowerCase().endsWith(getOutputFileName().replace(""+o.getOrderNo(),""+data_server.get("ORDERNO")))) return false;
           if (!httpOrHttps(url)) url="http://"+url;
           String oname=getTempDir()+"/remote.zip";
           appendToLog("downloading remote order "+data_server.get("ORDERNO")+" from data server "+data_server.get("NAME")+" at "+url+" ...");

@@ -109,6 +109,36 @@ public class RemoteTest
       order(699000, 249000, 702000, 252000, "STOPPED");
    }
 
+   @Test
+   void remoteZipNamedAfterTheRemoteOrderNumberIsTaken() throws Exception
+   {
+      // both name the zip after the order number; d's numbers run ahead of e's
+      TestServer d = new TestServer(t ->
+      {
+         t.addUser("shop", "pw", "client", "order");
+         TestServer.writeData(t.file("data/pool/Roads"), "roads", 600000, 200000, 601000, 201000);
+         t.file("data/orders").toFile().mkdirs();
+         SerialOutputStream.saveObject(t.file("data/orders/lastorder").toString(), 100);
+      }, "GeoShopServer.ORDER_ZIP_WITH_ORDERNO=ON");
+      TestServer e = new TestServer(t ->
+      {
+         TestServer.writeData(t.file("data/pool/Roads"), "d_roads", 600000, 200000, 601000, 201000);
+         t.file("data/pool/Roads/d_roads.itf").toFile().delete();
+      }, "GeoShopServer.ORDER_ZIP_WITH_ORDERNO=ON", "DataServer_d.SERVER=" + url(d), "DataServer_d.USER=shop",
+         "DataServer_d.PASSWORD=pw", "DataServer_d.PRODUCT=roads");
+      try
+      {
+         Vector c = e.call("Client", 0, 0, TestServer.ADMIN, TestServer.PASSWORD);
+         Vector r = e.call("Client", 16, (Integer)c.elementAt(0), OrderTest.order((Vector)c.elementAt(2), "a@b.c"));
+         assertTrue(entries((String)r.elementAt(0)).contains("d_roads.itf"), r.toString());
+      }
+      finally
+      {
+         d.stop();
+         e.stop();
+      }
+   }
+
    /** orders roads over the range on a and waits for the status; answers the download URL */
    private static String order(double minx, double miny, double maxx, double maxy, String status) throws Exception
    {
