@@ -208,7 +208,7 @@ public class ICSServerDB
             }
          }
 
-         if (!createOptionFile(j, server, options)) return -1;
+         if (!createOptionFile(j, GeoShopServer.app.getServerURLByName(server), options)) return -1;
          
          j.appendToLog("##############################################################################");
          int status;
@@ -280,7 +280,7 @@ public class ICSServerDB
       int status = 0;
       Enumeration e = sv.keys();
       while (e.hasMoreElements())
-         if (executeService(j, (String)e.nextElement(), user, options) != 0)
+         if (executeService(j, (String)e.nextElement(), user, new Hashtable(options)) != 0)
             status = 1;
 
       return status;
