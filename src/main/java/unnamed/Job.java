@@ -18,10 +18,10 @@ import java.util.Hashtable;
 public abstract class Job implements Serial
 {
    /**
-    * Shared by all jobs. While true, save() does nothing, so a job is not written back to disk
-    * while load() is still reading it.
+    * The thread in load(). On it save() does nothing, so a job is not written back to disk while
+    * load() is still reading it.
     */
-   private static boolean inLoad = false;
+   private static Thread inLoad = null;
 
    private int          id;
    private String       info;
@@ -185,7 +185,7 @@ public abstract class Job implements Serial
 
    private synchronized void save()
    {
-      if (inLoad) return;
+      if (inLoad==Thread.currentThread()) return;
       // A job with id -1 is never written to disk.
       if (id==-1) return;
       if (!SerialOutputStream.saveObject(ConfigDB.getJobDir()+"/"+getId(),this))
@@ -194,9 +194,9 @@ public abstract class Job implements Serial
 
    public static synchronized Job load(int id)
    {
-      inLoad=true;
+      inLoad=Thread.currentThread();
       Job j=(Job)SerialInputStream.loadObject(ConfigDB.getJobDir()+"/"+id);
-      inLoad=false;
+      inLoad=null;
       return j;
    }
 
@@ -244,16 +244,21 @@ public abstract class Job implements Serial
       File fin=new File(ConfigDB.getJobDir()+"/"+id);
       if (!fin.canRead()) return;
 
+      FileInputStream fi=null;
       try
       {
-         FileInputStream fi=new FileInputStream(fin);
+         fi=new FileInputStream(fin);
          SerialInputStream si=new SerialInputStream(fi);
          // Skips the opening token so that readFrom starts at the first field name.
          si.readNextToken();
          readFrom(si);
          fi.close();
       }
-      catch (Exception e){}
+      catch (Exception e)
+      {
+         Log.error("unable to reload job "+id+" "+e);
+         try {if (fi!=null) fi.close();} catch (Exception e1) {}
+      }
    }
 
    public synchronized boolean deleteFiles()
@@ -326,7 +331,7 @@ public abstract class Job implements Serial
    public Map getReturnOptions()
    {
       String file=getTempDir()+"/ics_return.opt";
-      FileInputStream f;
+      FileInputStream f=null;
       String buffer;
       int i;
       Map options=new Map(10);
@@ -348,7 +353,11 @@ public abstract class Job implements Serial
          }
          f.close();
       }
-      catch (Exception e) {Log.error("unable to read options from "+file+" "+e);}
+      catch (Exception e)
+      {
+         Log.error("unable to read options from "+file+" "+e);
+         try {if (f!=null) f.close();} catch (Exception e1) {}
+      }
       return options;
    }
 

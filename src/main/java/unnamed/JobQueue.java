@@ -127,7 +127,7 @@ public class JobQueue implements Runnable
          while (true)
          {
             String buffer=TextFile.readln(bi);
-            if (buffer==null) return;
+            if (buffer==null) {p.destroy(); return;}
             // Each output line is "tag value". A line without a space throws, which stops the
             // reading and is logged.
             tag=buffer.substring(0,buffer.indexOf(" "));
@@ -189,7 +189,7 @@ public class JobQueue implements Runnable
             }
             else if (j.getState()==3) execute++;
             else if (j.getState()==1) stop++;
-            else if (j.getState()==4) if(deleteJob(j.getId())) setJobCount(getJobCount()+1);
+            else if (j.getState()==4) if(deleteJob(j.getId())) {setJobCount(getJobCount()+1); i--;}
          }
          if (!breaked)
          {

@@ -595,7 +595,10 @@ public class OrderJob extends Job
     s.connect(server,(String)data_server.get("USER"),(String)data_server.get("PASSWORD"),"geoshop");
     String product_name=(String)data_server.get("PRODUCT");
     if (product_name==null)
+    {
+      s.disconnect();
       throw new Exception("PRODUCT has to be defined for data_server "+server);
+    }
     Vector products=s.getProducts();
     IServerProduct pro=null;
     Enumeration e=products.elements();
@@ -609,7 +612,10 @@ public class OrderJob extends Job
       }
     }
     if (pro==null)
+    {
+      s.disconnect();
       throw new Exception("no privilege found for product "+product_name);
+    }
     if (o.getProduct().getFiles().size()==0)
     {
       pro.setRange(o.getProduct().getMinX(),o.getProduct().getMinY(),o.getProduct().getMaxX(),o.getProduct().getMaxY());
@@ -1081,9 +1087,9 @@ public class OrderJob extends Job
     if (params.get("ftp_mkdir")!=null && ((String)params.get("ftp_mkdir")).toLowerCase().equals("on")) ftp_mkdir=true;
     boolean ftp_zip = false;
     if (params.get("ftp_zip")!=null && ((String)params.get("ftp_zip")).toLowerCase().equals("on")) ftp_zip=true;
+    FTPClientProxy ftp = new FTPClientProxy();
     try
     {
-      FTPClientProxy ftp = new FTPClientProxy();
       ftp.connect(ftp_server,ftp_port,ftp_user,ftp_password,ftp_passive_mode);
       ftp.setBinaryMode(ftp_binary);
       // ftp_mkdir puts the files into a new remote directory named after rnum and ignores ftp_dir.
@@ -1108,6 +1114,7 @@ public class OrderJob extends Job
     {
       // FTP failures are only logged and do not fail the delivery.
       Log.error("unable to send files by ftp",e);
+      try {ftp.disconnect();} catch (Exception e1) {}
     }
   }
 
@@ -1375,6 +1382,12 @@ public class OrderJob extends Job
       {
         Hashtable data_server=(Hashtable)data_servers.elementAt(i);
         String server=(String)data_server.get("SERVER");
+        if (!httpOrHttps(server))
+        {
+          int index = server.indexOf(":");
+          if (index==-1) server="http://"+server+":3501";
+          else if (index>0) server="http://"+server;
+        }
         String user=(String)data_server.get("USER");
         String password=(String)data_server.get("PASSWORD");
         try
