@@ -157,6 +157,7 @@ public class ViewDB implements Runnable {
 
 			// copy parent layer parameters that may not be present in all layers
 			if (parent_layer != null) {
+				layer = (Hashtable) layer.clone();
 				if (parent_layer.get("alpha") != null)
 					layer.put("alpha", parent_layer.get("alpha"));
 				if (parent_layer.get("quality") != null)
@@ -177,7 +178,7 @@ public class ViewDB implements Runnable {
 				// don't expand views which have been processed already
 				if (all_views.get(layer_name) == null) {
 					Hashtable view = getView(layer_name);
-					if (view != null) {
+					if (view != null && view.get("layers") != null) {
 						all_views.put(layer_name, view);
 						// expand view, inherit current layers properties
 						Vector expanded_view_layers = expandViewLayersSub(all_views, (Vector) view.get("layers"),
@@ -235,6 +236,7 @@ public class ViewDB implements Runnable {
 						if (colonj > 0)
 							view_layer_name = view_layer_name.substring(0, colonj);
 						if (view_layer_name.equals(layer_name)) {
+							view_layer = (Hashtable) view_layer.clone();
 							view_layer.put("name", (String) layer_names.elementAt(i));
 							layers.add(0, view_layer);
 							in_view_found = true;
@@ -302,7 +304,6 @@ public class ViewDB implements Runnable {
 					continue;
 			}
 			layers.insertElementAt(name, 0);
-			layers.addElement(name);
 		}
 		return layers;
 	}
@@ -526,7 +527,7 @@ public class ViewDB implements Runnable {
 		views = new Map();
 		Vector result = new Vector();
 
-		for (int i = 0; i < vs.length; i++) {
+		for (int i = 0; vs != null && i < vs.length; i++) {
 
 			// try loading view
 			String fname = ConfigDB.getViewsDir() + "/" + vs[i];
@@ -535,7 +536,9 @@ public class ViewDB implements Runnable {
 			if (FileUtil.getExtension(fname).equals("vi")) {
 				// remove .vi file name extension
 				String view_name = vs[i].substring(0, vs[i].length() - 3);
-				result.add(getView(view_name));
+				Hashtable view = getView(view_name);
+				if (view != null)
+					result.add(view);
 			}
 		}
 

@@ -129,6 +129,7 @@ public class AdminPortTest
       v.put("name", "second");
       v.put("layers", new Vector());
       admin(13, v);
+      Files.writeString(server.file("user/views/broken.vi"), "{ \"name\" ");
       assertEquals(2, admin(10).size());
       admin(14, "default");
       assertEquals("[second]", admin(11).toString());

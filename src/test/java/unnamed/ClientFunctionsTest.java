@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 import javax.imageio.ImageIO;
@@ -61,7 +62,7 @@ public class ClientFunctionsTest
          u.getProducts().add("probe");
          SerialOutputStream.saveObject(t.file("user/users/quinn.usr").toString(), u);
          t.addUser("rita", "r1", "client");
-      });
+      }, "GeoShopServer.CACHE_VIEWS=ON");
       session = (Integer)server.call("Client", 0, 0, "quinn", "q1").elementAt(0);
    }
 
@@ -131,6 +132,25 @@ public class ClientFunctionsTest
       assertTrue(((String)((Hashtable)r.elementAt(0)).get("link")).startsWith("Roads/r1.itf?"), r.toString());
       String html = new String(get("reqid=link1&p1=600000/200000&p2=601000/201000&p=600500/200500&oclass=Roads", 200));
       assertTrue(html.contains("<frame src=\"Roads/r1.itf?"), html);
+   }
+
+   @Test
+   void imagesLeaveTheCachedViewsAsStored() throws Exception
+   {
+      Files.writeString(server.file("user/views/outer.vi"), "{ \"name\" \"outer\" \"layers\" [ { \"name\" \"inner\" \"color\" \"red\" } ] }");
+      Files.writeString(server.file("user/views/inner.vi"), "{ \"name\" \"inner\" \"layers\" [ { \"name\" \"roads\" \"color\" \"black\" } ] }");
+      Files.writeString(server.file("user/views/bare.vi"), "{ \"name\" \"bare\" }");
+      IServerUser u = server.addUser("vera", "v1", "client", "multi");
+      u.getViews().addAll(Arrays.asList("outer", "inner"));
+      SerialOutputStream.saveObject(server.file("user/users/vera.usr").toString(), u);
+      Vector r = server.call("Client", 0, 0, "vera", "v1");
+      String views = r.elementAt(6).toString();
+      IServerSelection sel = selection();
+      sel.setView("outer");
+      sel.setParams(new Vector(Arrays.asList("inner:roads", "bare")));
+      assertImage((byte[])server.call("Client", 8, (Integer)r.elementAt(0), sel, 30, 20).elementAt(2), 30, 20);
+      assertEquals(views, server.call("Client", 0, 0, "vera", "v1").elementAt(6).toString());
+      assertTrue(views.contains("{color=black, name=roads}"), views);
    }
 
    @Test
