@@ -102,15 +102,21 @@ public class ImageImpl
       int bytes_read;
       int bytes_sent = 0;
 
-      while (bytes_sent < fileLength)
+      try
       {
-        bytes_read = requestedFile.read(buffer, 0, buffersize);
-        out.write(buffer, 0, bytes_read);
-        bytes_sent += bytes_read;
+        while (bytes_sent < fileLength)
+        {
+          bytes_read = requestedFile.read(buffer, 0, buffersize);
+          out.write(buffer, 0, bytes_read);
+          bytes_sent += bytes_read;
+        }
+        out.flush();
       }
-      out.flush();
+      finally
+      {
+        requestedFile.close();
+      }
       buffer = null;
-      requestedFile.close();
     }
     else
     {
@@ -162,7 +168,10 @@ public class ImageImpl
         Session session = Session.getSession(Long.parseLong(sessionid));
 
         if (session == null)
+        {
+          error("invalid session id");
           return;
+        }
         serverUser = session.getUser();
       }
       else
@@ -359,12 +368,19 @@ public class ImageImpl
 
       int length = connection.getContentLength();
 
-      buffer = new byte[length];
+      try
+      {
+        // without a content length the resource is read to its end
+        buffer = length < 0 ? input.readAllBytes() : new byte[length];
+        length = buffer.length;
 
-      while (totalRead < length && (count = input.read(buffer, totalRead, length - totalRead)) >= 0)
-        totalRead += count;
-
-      input.close();
+        while (totalRead < length && (count = input.read(buffer, totalRead, length - totalRead)) >= 0)
+          totalRead += count;
+      }
+      finally
+      {
+        input.close();
+      }
 
       HTTPMessage.writeResponseHeader(out, 200, ".html", System.currentTimeMillis(), length);
       out.write(buffer, 0, length);
@@ -375,6 +391,7 @@ public class ImageImpl
     catch (Exception e)
     {
       Log.error("sendLinkContent: " + e);
+      error("linked resource not sent");
     }
   }
 
@@ -806,7 +823,10 @@ public class ImageImpl
       Vector dbresults = QueryDB.executeQuery(q, qparams);
 
       if (dbresults.size() == 0)
+      {
+        error("query <" + query + "> found no objects");
         return null;
+      }
 
       double x1;
       double y1;
