@@ -98,7 +98,7 @@ public class IdxJob extends Job
          DataIndex.dismount(model, dfile);
          boolean status = copyIdxFile(model);
          DataIndex.mount(model, dfile);
-         PortalServer.sendToPortalServers(this, model);         
+         if (status) PortalServer.sendToPortalServers(this, model);         
          if (status)
             return 0;
          else
