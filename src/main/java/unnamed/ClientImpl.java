@@ -594,10 +594,10 @@ public class ClientImpl {
         } catch (Exception e) {
         }
         String server = GeoShopServer.app.getFreeServer("geomap", 0);
-        VectorSession s = new VectorSession(server);
+        VectorSession vs = new VectorSession(server);
         try {
             ViewDB.expandViewLayers(sel, scale);
-            String link = s.getFirstLink(sel, x, y, oclass);
+            String link = vs.getFirstLink(sel, x, y, oclass);
             if (link != null) {
                 results = new Vector(1);
                 results.add(CgiUtil.encodeURL(link));
@@ -628,10 +628,10 @@ public class ClientImpl {
         } catch (Exception e) {
         }
         String server = GeoShopServer.app.getFreeServer("geomap", 0);
-        VectorSession s = new VectorSession(server);
+        VectorSession vs = new VectorSession(server);
         try {
             ViewDB.expandViewLayers(sel, scale);
-            results = s.getAllLinks(sel, x, y);
+            results = vs.getAllLinks(sel, x, y);
 
             if (results.size() > 0) {
                 // either alternating name/link strings or Hashtables with a "link" entry

@@ -65,17 +65,17 @@ public abstract class Job implements Serial
 
    public void stopAllServices()
    {
-      String server;
+      String service;
       Enumeration e=services.keys();
       while (e.hasMoreElements())
       {
-         server=(String)e.nextElement();
+         service=(String)e.nextElement();
          try
          {
             // Exceptions are ignored so that one server that cannot be reached does not stop the
             // kill requests to the rest.
             // the keys are the service names, the values the servers granted for them
-            new ClientSession(GeoShopServer.app.getServerURLByName((String)services.get(server))).killService(server);
+            new ClientSession(GeoShopServer.app.getServerURLByName((String)services.get(service))).killService(service);
          }
          catch (Exception e1) {}
       }

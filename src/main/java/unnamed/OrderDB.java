@@ -109,8 +109,8 @@ public class OrderDB
   */
  private static String getTopics(IServerOrder o)
  {
-  IServerProduct ss=o.getProduct();
-  Vector models=ss.getModels();
+  IServerProduct p=o.getProduct();
+  Vector models=p.getModels();
   String result="";
   Enumeration e=models.elements();
   while (e.hasMoreElements())

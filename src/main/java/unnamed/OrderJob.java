@@ -829,8 +829,8 @@ public class OrderJob extends Job
       // The data server comes from the file name up to the first underscore, e.g. "srv_a.itf"
       // looks up "srv". Names without an underscore, or starting with one, are local files.
       if (fname.indexOf("_")<=0) continue;
-      String user=fname.substring(0,fname.indexOf("_"));
-      Hashtable data_server=ConfigDB.getDataServer(user);
+      String server_name=fname.substring(0,fname.indexOf("_"));
+      Hashtable data_server=ConfigDB.getDataServer(server_name);
       if (data_server==null) continue;
       for (int j=0;j<data_servers.size();j++)
       {
