@@ -199,7 +199,7 @@ public class ClientImpl {
             for (int i = 0; i < settings.length-1; i++) {
                 Object object = ((Hashtable) obj).get(settings[i]);
                 if(object != null && object instanceof Hashtable){
-                    obj = (Hashtable) object;
+                    obj = object;
                 } else {
                     obj = null;
                     break;
@@ -829,7 +829,7 @@ public class ClientImpl {
         JobQueue.addJob(j);
 
         results = new Vector(2);
-        results.addElement(new Integer((int) o.getOrderNo()));
+        results.addElement(new Integer(o.getOrderNo()));
         results.addElement(j.getOrderURL());
     }
 
@@ -1100,7 +1100,7 @@ public class ClientImpl {
         j.setState(4);
         results = new Vector(2);
         results.addElement(j.getOrderURL());
-        results.addElement(new Integer((int) o.getOrderNo()));
+        results.addElement(new Integer(o.getOrderNo()));
     }
 
     /**

@@ -63,7 +63,7 @@ public class FileUtil {
          File f = new File(fname);
          return f.length();
       } catch (Exception e){
-         return (long)0;
+         return 0;
       }
    }
 

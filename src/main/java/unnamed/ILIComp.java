@@ -44,7 +44,7 @@ public class ILIComp
          t = new StreamTokenizer(f);
          t.wordChars('_', '_');
          t.commentChar('!');
-         String interlisversion = new String("1.0");
+         String interlisversion = "1.0";
          while (readNextToken())
          {
              if (token.compareTo("INTERLIS") == 0)

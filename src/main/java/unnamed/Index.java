@@ -100,7 +100,7 @@ public class Index implements Resource {
       // The data file is expected in the same directory as the index file.
       dfile = ifile.substring(0, ifile.lastIndexOf(java.io.File.separator)) + java.io.File.separator + dname;
 
-      model = new String(IndexUtil.readString(f));
+      model = IndexUtil.readString(f);
       topics = IndexUtil.readString(f);
 
       // Field order must match the writer exactly. Each read advances the file position, so

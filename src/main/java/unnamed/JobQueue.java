@@ -382,7 +382,7 @@ public class JobQueue implements Runnable
          Job j=(Job)jobs.elementAt(i);
          if (j.getId()==id) return j;
       }
-      return (Job)null;
+      return null;
    }
 
    public synchronized static Vector getJobs()

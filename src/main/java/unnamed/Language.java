@@ -27,10 +27,10 @@ public class Language {
    * "title_de" and "title_fr" are removed, while "title_long" stays.
    */
   private static void setLanguageKey(ch.tormelia.util.Map m,String s) {
-    Object o  = (Object)m.get(s);
+    Object o  = m.get(s);
     String  c = null;
     if(o!=null) c=o.getClass().getName().toUpperCase();
-    Object  o2 = (Object)m.get(s+"_"+language);
+    Object  o2 = m.get(s+"_"+language);
     if(o !=null) mymessage("val="  +o.toString());
     if(o2!=null) mymessage("val2=" +o2.toString());
     if(o2!=null) {

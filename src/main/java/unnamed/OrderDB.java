@@ -260,7 +260,7 @@ public class OrderDB
    else Log.error("invalid order record "+actfile);
   }
   // null marks the end of the listing.
-  return((IServerOrder)null);
+  return(null);
  }
 
 }

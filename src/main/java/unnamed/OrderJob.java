@@ -702,7 +702,7 @@ public class OrderJob extends Job
     s.calculatePrice(o2);
     // The remote order number is stored in the data-server map as an Integer, where
     // waitRemoteOrder and deleteRemoteOrder read it.
-    data_server.put("ORDERNO",new Integer((int)s.sendOrder(o2)));
+    data_server.put("ORDERNO",new Integer(s.sendOrder(o2)));
     s.disconnect();
   }
 

@@ -36,7 +36,7 @@ class TextFile
   public static String readln (InputStream f)
   {
     if (f==null)
-      return (String)null;
+      return null;
     try
     {
       char[] buffer = new char[2048];
@@ -49,7 +49,7 @@ class TextFile
         {
           if (i > 0)
             return eliminateNewLine(new String(buffer,0,i));
-          return (String)null;
+          return null;
         }
         else if (ch == '\n')
         {
@@ -66,7 +66,7 @@ class TextFile
     }
     catch (IOException e)
     {
-      return (String)null;
+      return null;
     }
   }  
   public static FileOutputStream create (String fname)
