@@ -45,8 +45,7 @@ public class DeleteJob extends Job{
             String        service   = (String) e1.nextElement();
             
             Map options = new Map(100);
-            Hashtable gopt = ConfigDB.getOptions(); 
-            Util.mergeHashtables(options, gopt);
+            Util.mergeHashtables(options, ConfigDB.getOptions());
             // The fixed keys put afterwards override entries of the same name from either merge.
             Util.mergeHashtables(options, sopt);
             options.put("delete", "");

@@ -36,8 +36,7 @@ public class FileUtil {
          String temp_dir = ConfigDB.getTempDir()+"/"+rnum;
          File f = new File(temp_dir);
          if (!f.exists()){
-            boolean status=f.mkdir();
-            if (status)
+            if (f.mkdir())
                return temp_dir;
          }
       }
@@ -70,16 +69,12 @@ public class FileUtil {
 
    static public boolean fileExists(String fname){
       File f = new File(fname);
-      boolean e=f.exists();
-      boolean t=f.isFile();
-      return e && t;
+      return f.exists() && f.isFile();
    }
    
    static public boolean directoryExists(String fname){
       File f = new File(fname);
-      boolean e=f.exists();
-      boolean d=f.isDirectory();
-      return e && d;
+      return f.exists() && f.isDirectory();
    }
    
    static public boolean rename(String input, String output){
@@ -120,8 +115,7 @@ public class FileUtil {
       if (!f.exists())
          return true;
       if (f.isFile()){
-         boolean status=f.delete();
-         return status;
+         return f.delete();
       } else {
 	 Log.syserr("unable to delete file "+fname);
 	 return false;
@@ -171,8 +165,7 @@ public class FileUtil {
          else
            deleteFile(fname);
       }
-      boolean status=dir.delete();
-      return status;
+      return dir.delete();
    }
              
    static public boolean copyFile(String input, String output){

@@ -60,8 +60,7 @@ public class ICSServerDB
       while (e.hasMoreElements())
       {
          String server = (String)e.nextElement();
-         String message = "server " + server + " granted to job " + j.getId();
-         Log.message(message);
+         Log.message("server " + server + " granted to job " + j.getId());
       }
 
       return true;

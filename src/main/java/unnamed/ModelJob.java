@@ -79,8 +79,7 @@ public class ModelJob extends Job
        ics.setOpt("log",ConfigDB.getJobLogDir()+"/"+getId()+".log");
        // The first failing generator ends the loop with -1; scripts generated for earlier folders
        // remain.
-       boolean status=ics.run();
-       if (!status) return(-1);
+       if (!ics.run()) return(-1);
       }
      }
     }

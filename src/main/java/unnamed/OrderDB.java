@@ -74,8 +74,7 @@ public class OrderDB
 //---------------------------------------------------------
  public static IServerOrder read(int orderno)
  {
-  IServerOrder o=(IServerOrder)SerialInputStream.loadObject(orderDir+"/"+orderno);
-  return(o);
+  return((IServerOrder)SerialInputStream.loadObject(orderDir+"/"+orderno));
  }
 
  //--

@@ -101,9 +101,7 @@ public class PreUploadJob extends Job {
 
 		options = new Map(100);
 
-		Hashtable gopt = ConfigDB.getOptions();
-
-		Util.mergeHashtables(options, gopt);
+		Util.mergeHashtables(options, ConfigDB.getOptions());
 		Util.mergeHashtables(options, sopt);
 
 		ifile = getTempDir() + "/" + inputfile;
