@@ -79,7 +79,7 @@ public class DataIndex {
         if (!f.isDirectory()) return;
         String[] indexes = f.list();
         for (int i=0; i<indexes.length; i++) {
-            // Only files with extension "idx" are read, and paths are joined with a backslash.
+            // Only files with extension "idx" are read.
             if (FileUtil.getExtension(indexes[i]).compareTo("idx") == 0) {
                 Index ind = new Index(dir+"/"+indexes[i]);
                 // The mount argument is false when fast boot is on. Only indexes that report

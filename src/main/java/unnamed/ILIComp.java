@@ -31,7 +31,7 @@ public class ILIComp
             return true;
          } while (true);
        }
-       catch(IOException e){;}
+       catch(IOException e){}
        return false;
    }
 

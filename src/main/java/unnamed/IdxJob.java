@@ -120,7 +120,7 @@ public class IdxJob extends Job
 
    // writeTo, readFrom ..............................................................................................
 
-   public IdxJob() { ; }
+   public IdxJob() { }
 
    public void jobWriteTo(SerialOutputStream o)
    {

@@ -1,6 +1,5 @@
 package unnamed;
 
-import ch.tormelia.geoshop.server.IServerOrder;
 import ch.tormelia.geoshop.server.IServerProduct;
 import ch.tormelia.util.Map;
 
@@ -191,7 +190,6 @@ public class Language {
    * Codes 1 to 5 map to en, de, fr, it and es, and any other value gives "de".
    */
   public static String convertLanguageToString(int langi) {
-    new IServerOrder();
     String langs="de";
     if(langi==1)       langs="en";
     else if(langi==2)  langs="de";
@@ -206,7 +204,6 @@ public class Language {
    * convertLanguageToInt(convertLanguageToString(3)) returns 3.
    */
   public static int convertLanguageToInt(String langs) {
-    new IServerOrder();
     int langi=2;
     if(langs.equals("en"))       langi=1;
     else if(langs.equals("de"))  langi=2;

@@ -817,7 +817,6 @@ public class OrderJob extends Job
    */
   private boolean processRemoteOrders()
   {
-    s.getParams();
     Vector indexes=getIndexes();
     boolean status=true;
     data_servers=new Vector(10);

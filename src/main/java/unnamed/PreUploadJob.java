@@ -104,8 +104,6 @@ public class PreUploadJob extends Job {
 		Util.mergeHashtables(options, ConfigDB.getOptions());
 		Util.mergeHashtables(options, sopt);
 
-		ifile = getTempDir() + "/" + inputfile;
-
 		if (format.equals("itf")) options.put("model", model);
 		if (format.equals("xtf") || format.equals("xml")) options.put("model", model);
 		options.put("input", ifile);
